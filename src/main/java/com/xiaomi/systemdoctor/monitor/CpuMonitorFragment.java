@@ -466,9 +466,11 @@ public class CpuMonitorFragment extends BaseFragment implements AdapterView.OnIt
                     mTvFloatFlame.setTextColor(getResources().getColor(R.color.main_black));
                     Intent intent = new Intent();
                     intent.setClassName("com.android.systemui", "com.android.systemui.LoadAverageService");
+                    mContext.stopService(intent);
                 } else {
                     mTvFloatFlame.setText(getResources().getString(R.string.close) + getResources().getString(R.string.switch_cpuload_average));
                     mTvFloatFlame.setTextColor(getResources().getColor(R.color.red));
+                    mContext.startService(new Intent().setClassName("com.android.systemui", "com.android.systemui.LoadAverageService"));
                 }
                 // The label shows the action the next tap performs. While the switch is on, the
                 // text offers "open".

@@ -77,7 +77,7 @@ public class SensorInfoFragment extends BaseFragment {
                             "\n\nLIGHTSENSOR" + ":\nlux: " + lux +
                             "\n\nTEMPERATURE" + ":\ntemperature: " + strtemp + " °C" +
                             "\n\nPRESSURE" + ":\npressure: " + strpre + " hPa" +
-                            "\n\nPROXIMITY" + ":\ntemperature: " + strpro + " cm" +
+                            "\n\nPROXIMITY" + ":\ndistance: " + strpro + " cm" +
                             "\n\n";
                     mTextView.setText(strall);
                     break;
@@ -91,7 +91,7 @@ public class SensorInfoFragment extends BaseFragment {
                             "\n\nLIGHTSENSOR" + ":\nlux: " + lux +
                             "\n\nTEMPERATURE" + ":\ntemperature: " + strtemp + " °C" +
                             "\n\nPRESSURE" + ":\npressure: " + strpre + " hPa" +
-                            "\n\nPROXIMITY" + ":\ntemperature: " + strpro + " cm" +
+                            "\n\nPROXIMITY" + ":\ndistance: " + strpro + " cm" +
                             "\n\n";
                     mTextView.setText(strall);
                     break;
@@ -101,7 +101,7 @@ public class SensorInfoFragment extends BaseFragment {
                             "\n\nLIGHTSENSOR" + ":\nlux: " + lux +
                             "\n\nTEMPERATURE" + ":\ntemperature: " + strtemp + " °C" +
                             "\n\nPRESSURE" + ":\npressure: " + strpre + " hPa" +
-                            "\n\nPROXIMITY" + ":\ntemperature: " + strpro + " cm" +
+                            "\n\nPROXIMITY" + ":\ndistance: " + strpro + " cm" +
                             "\n\n";
                     mTextView.setText(strall);
                     break;
@@ -111,7 +111,7 @@ public class SensorInfoFragment extends BaseFragment {
                             "\n\nLIGHTSENSOR" + ":\nlux: " + lux +
                             "\n\nTEMPERATURE" + ":\ntemperature: " + strtemp + " °C" +
                             "\n\nPRESSURE" + ":\npressure: " + strpre + " hPa" +
-                            "\n\nPROXIMITY" + ":\ntemperature: " + strpro + " cm" +
+                            "\n\nPROXIMITY" + ":\ndistance: " + strpro + " cm" +
                             "\n\n";
                     mTextView.setText(strall);
                     break;
@@ -121,7 +121,7 @@ public class SensorInfoFragment extends BaseFragment {
                             "\n\nLIGHTSENSOR" + ":\nlux: " + lux +
                             "\n\nTEMPERATURE" + ":\ntemperature: " + strtemp + " °C" +
                             "\n\nPRESSURE" + ":\npressure: " + strpre + " hPa" +
-                            "\n\nPROXIMITY" + ":\ntemperature: " + strpro + " cm" +
+                            "\n\nPROXIMITY" + ":\ndistance: " + strpro + " cm" +
                             "\n\n";
                     mTextView.setText(strall);
                     break;
