@@ -130,7 +130,7 @@ public class CpuMonitorFragment extends BaseFragment implements AdapterView.OnIt
                 String[] cpuCountList = cpuCountSystemSupportStr.split("-");
                 cpuInfoBeans = new ArrayList<CpuInfoBean>();
                 int startIndex = Integer.parseInt(cpuCountList[0]);
-                int endIndex = Integer.parseInt(cpuCountList[1]);
+                int endIndex = Integer.parseInt(cpuCountList[cpuCountList.length - 1]);
                 for (int i = startIndex; i <= endIndex; i++) {
                     // Each CPU's bean points at its own scaling_cur_freq file. Only the index in
                     // the path changes.
