@@ -175,13 +175,15 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * With no bitmap this only shows a toast. Otherwise it shares through ACTION_SEND. Any what
-     * other than 101 or 102, including 0x6f from threadImage, leaves cn null, so the intent is
-     * resolved implicitly.
+     * With no bitmap this only shows a toast. Otherwise it shares through ACTION_SEND. 0x6f from
+     * threadImage only says the bitmap is there; it shares nothing.
      */
     Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if (msg.what == 0x6f) {
+                return;
+            }
             Intent share = new Intent();
             share.setAction("android.intent.action.SEND");
             share.setType("image/*");
