@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class StatDbJobsTest {
         path = new File(context.getFilesDir(), "mipush_stat.db").getPath();
         db = SQLiteDatabase.openOrCreateDatabase(path, null);
         db.execSQL(DataBaseConfig.CREATE_TABLE_SQL);
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
     }
 
     private void insert(int rows, int status, long uploadTimestamp, int contentSize) {
@@ -105,9 +111,9 @@ public class StatDbJobsTest {
     public void scheduleSplitsPendingRowsIntoBatchesAndSkipsFreshInFlightRows() {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         long now = System.currentTimeMillis();
-        insert(240, 0, 0, 10);
-        insert(10, 1, now - 60000L, 10);
         insert(20, 1, now - 10000L, 10);
+        insert(10, 1, now - 60000L, 10);
+        insert(240, 0, 0, 10);
         insert(30, 2, 0, 10);
         int start = StatUploader.getBatches().size();
         DbManager.getInstance(context).exec(ScheduleQueryAndUploadJob.getScheduleJob(path));
