@@ -37,10 +37,6 @@ public class PreferenceUtils {
         return getPreferences(context, prefName).getString(key, defValue);
     }
 
-    public static String getStringValue(Context context, String key, String defValue) {
-        return getDefaultPreferences(context).getString(key, defValue);
-    }
-
     public static void setStringValue(Context context, String prefName, String key, String value) {
         getPreferences(context, prefName).edit().putString(key, value).apply();
     }

@@ -340,7 +340,7 @@ public class Utils {
             long oldest = 0;
             File[] list;
             File oldestFile = null;
-            list = new File(getOutboxPath()).listFiles();
+            list = new File(path).listFiles();
 
             if (list != null) {
                 for (File file : list) {
@@ -1681,7 +1681,7 @@ public class Utils {
         if (PreferenceUtils.isExists(context,
             "systemdoctor_subsys_date_profile",
             fileNameTag)) {
-            date = PreferenceUtils.getStringValue(context, fileNameTag,
+            date = PreferenceUtils.getStringValue(context, "systemdoctor_subsys_date_profile", fileNameTag,
                 date);
         } else {
             PreferenceUtils.setStringValue(context,
