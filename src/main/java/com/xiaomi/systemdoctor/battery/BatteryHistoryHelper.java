@@ -222,7 +222,9 @@ public class BatteryHistoryHelper {
                 historyItemWrapper.batteryHealth = (Byte) ReflectBuilderUtil.getObjectField(historyItemObject, "batteryHealth");
                 historyItemWrapper.batteryPlugType = (Byte) ReflectBuilderUtil.getObjectField(historyItemObject, "batteryPlugType");
                 historyItemWrapper.batteryTemperature = (Short) ReflectBuilderUtil.getObjectField(historyItemObject, "batteryTemperature");
-                historyItemWrapper.batteryVoltage = (Character) ReflectBuilderUtil.getObjectField(historyItemObject, "batteryVoltage");
+                // A char on older platforms, a short on newer ones.
+                Object batteryVoltage = ReflectBuilderUtil.getObjectField(historyItemObject, "batteryVoltage");
+                historyItemWrapper.batteryVoltage = batteryVoltage instanceof Short ? (char) (short) (Short) batteryVoltage : (Character) batteryVoltage;
 
                 int states2 = (Integer) ReflectBuilderUtil.getObjectField(historyItemObject, "states2");
                 int states = (Integer) ReflectBuilderUtil.getObjectField(historyItemObject, "states");

@@ -210,6 +210,8 @@ public class BatteryHistorian2 extends BaseFragment {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.END | Gravity.CENTER_VERTICAL);
         params.setMarginEnd(40);
+        getActivity().getActionBar().setDisplayShowCustomEnabled(true);
+        getActivity().getActionBar().setCustomView(mHideImei, params);
     }
 
     private String getImei() {
