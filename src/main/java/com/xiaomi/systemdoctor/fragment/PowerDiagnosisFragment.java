@@ -261,6 +261,7 @@ public class PowerDiagnosisFragment extends BaseFragment {
                 fillUI();
                 if (fridentlyHint != null) {
                     mTvFridentlyHint.setText(fridentlyHint);
+                    mTvFridentlyHint.setVisibility(View.VISIBLE);
                 } else {
                     mTvFridentlyHint.setVisibility(View.GONE);
                 }
@@ -271,9 +272,10 @@ public class PowerDiagnosisFragment extends BaseFragment {
     }
 
     private void getData() throws Exception {
-        // The list is rebuilt from empty on every refresh. Its first three rows are always the
-        // device header: a title, the model and the version.
+        // The list and the hint are rebuilt from empty on every refresh. The list's first three
+        // rows are always the device header: a title, the model and the version.
         mResultStats.clear();
+        fridentlyHint = null;
         BatteryStatsProxy mStats = BatteryStatsProxy.getInstance(mContext);
         String strMobileInfo = getApplication().getResources().getString(R.string.mobile_info);
         String strMobileName = getApplication().getResources().getString(R.string.mobile_model_info);
@@ -586,7 +588,7 @@ public class PowerDiagnosisFragment extends BaseFragment {
                                     && screenofftime > 0
                                     && ((100 * time / screenofftime > 100)
                                     || time > 3600000 && 100 * time / screenofftime > 20
-                                    || count * 3600 * 1000 / screenofftime > 1000)) {
+                                    || count * 3600L * 1000 / screenofftime > 1000)) {
                                 if (!flagInitWakeupTitle) {
                                     mResultStats.add(createInfoBean(strSystemWakeup));
                                     flagInitWakeupTitle = true;
@@ -649,7 +651,7 @@ public class PowerDiagnosisFragment extends BaseFragment {
                             // This means at least 100 wakeups per minute of screen-off time. For
                             // example, 60 min (3,600,000 ms) needs 6000 wakeups: 6000 * 60,000 /
                             // 3,600,000 = 100.
-                            if (wakeupTime > 0 && screenofftime > 0 && wakeupTime * 60 * 1000 / screenofftime >= 100) {
+                            if (wakeupTime > 0 && screenofftime > 0 && wakeupTime * 60L * 1000 / screenofftime >= 100) {
                                 listAbnormalRecord.add(new AppAbnormalRecord(uid, name, 3,
                                         wakeupName, 0, wakeupTime));
                             }
