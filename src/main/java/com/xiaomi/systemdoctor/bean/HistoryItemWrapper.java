@@ -57,8 +57,6 @@ public class HistoryItemWrapper {
 				return states;
 			case "states2":
 				return states2;
-			case "eventCode":
-				return eventCode;
 			case "wifiOn":
 				return wifiOn;
 			case "gpsOn":
