@@ -5,16 +5,13 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
-import android.util.Log;
 
 import com.xiaomi.systemdoctor.util.Utils;
 
 /**
- * Hosts the screens as action bar tabs. A screen whose class is not in the build gets no tab.
+ * Hosts the screens as action bar tabs.
  */
 public class MainActivity extends Activity implements ActionBar.TabListener {
-    private static final String TAG = "SystemDoctor_" + MainActivity.class.getSimpleName();
-
     private static final String[] SCREENS = {
             "com.xiaomi.systemdoctor.fragment.PowerDiagnosisFragment",
             "com.xiaomi.systemdoctor.fragment.BatteryHistorian2",
@@ -38,12 +35,6 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
         ActionBar actionBar = getActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         for (int i = 0; i < SCREENS.length; i++) {
-            try {
-                Class.forName(SCREENS[i]);
-            } catch (ClassNotFoundException e) {
-                Log.w(TAG, "screen not in this build: " + SCREENS[i]);
-                continue;
-            }
             // After a restart the fragment manager has already restored the screen.
             mFragments[i] = getFragmentManager().findFragmentByTag(SCREENS[i]);
             if (mFragments[i] == null) {
