@@ -70,7 +70,7 @@ public class NetWorkInfoAdapter extends BaseAdapter {
         // A row is inflated once and reused through the holder stored in its tag.
         if (convertView == null) {
             holder = new ViewHolder();
-            convertView = LayoutInflater.from(mContext).inflate(R.layout.list_net_status, null,
+            convertView = LayoutInflater.from(mContext).inflate(resource, null,
                     false);
             holder.tv_AppName = (TextView) convertView.findViewById(R.id.tv_appname);
             holder.tv_NetPolicy = (TextView)convertView.findViewById(R.id.tv_netpolicy);

@@ -1,0 +1,96 @@
+package com.xiaomi.systemdoctor.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileHelpersTest {
+    private final File dir = new File("/data/device/files");
+
+    @Test
+    public void packedZipUnzipsToTheSameFilesAndAnEntryOutsideTheTargetIsRefused() throws Exception {
+        FileUtil.deleteFile(dir);
+        File log = write("src/diagnose.log", "wakelock held 12s\n");
+        File trace = write("src/trace.txt", "cpu0 1804800\n");
+        assertTrue(Utils.packToZip(new File[]{log, trace}, dir + "/out", "report", false));
+        File zip = new File(dir, "out/report.zip");
+        assertFalse(new File(dir, "out/report.tmp").exists());
+
+        new File(dir, "unzipped/target").mkdirs();
+        Utils.UnZipFolder(zip.getPath(), dir + "/unzipped", false);
+        for (File original : new File[]{log, trace}) {
+            File copy = new File(dir, "unzipped/" + original.getName());
+            assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(copy.toPath()));
+            assertEquals(Utils.fileMD5(original), Utils.fileMD5(copy));
+        }
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", Utils.getMd5("abc"));
+
+        File evil = new File(dir, "evil.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(evil))) {
+            out.putNextEntry(new ZipEntry("../escaped.txt"));
+            out.write("x".getBytes());
+        }
+        try {
+            Utils.UnZipFolder(evil.getPath(), dir + "/unzipped/target", false);
+            fail();
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().contains("outside of target"));
+            assertFalse(new File(dir, "unzipped/escaped.txt").exists());
+        }
+    }
+
+    @Test
+    public void outboxSizesAndDates() throws Exception {
+        File outbox = new File(Utils.getOutboxPath());
+        FileUtil.deleteFile(outbox);
+        for (int i = 0; i < 6; i++) {
+            write(outbox, "report" + i + ".zip", "zip " + i).setLastModified(1_000_000L * (i + 1));
+        }
+        write(outbox, "report6.tmp", "partial");
+        assertEquals(6, Utils.getOutboxCount());
+        Utils.checkOutboxSize();
+        assertEquals(5, Utils.getOutboxCount());
+        assertFalse(new File(outbox, "report0.zip").exists());
+        assertFalse(new File(outbox, "report6.tmp").exists());
+
+        FileUtil.deleteFile(dir);
+        write("sizes/a.bin", new String(new char[1024]));
+        write("sizes/deeper/b.bin", new String(new char[512]));
+        assertEquals(1.5, FileSizeUtils.getFileOrFolderSize(dir + "/sizes", FileSizeUtils.TYPE_KB), 0);
+        assertTrue(FileUtil.saveFileString(dir + "/new/state.txt", "ok".getBytes()));
+        assertEquals("ok", FileUtil.getFileString(dir + "/new/state.txt"));
+        assertTrue(FileUtil.deleteFile(dir.getPath()));
+
+        Calendar cal = Calendar.getInstance();
+        cal.set(2024, Calendar.MARCH, 5, 14, 7, 9);
+        assertEquals("2024-03-05-140709", Utils.formatDateStringForFeedback(cal.getTimeInMillis()));
+        // "sss" is the second again, padded to three digits.
+        assertEquals("2024-03-05-14-07-09-009", Utils.formatDateString(cal.getTimeInMillis()));
+    }
+
+    private File write(String name, String text) throws IOException {
+        return write(dir, name, text);
+    }
+
+    private static File write(File parent, String name, String text) throws IOException {
+        File file = new File(parent, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes());
+        return file;
+    }
+}
