@@ -101,7 +101,7 @@ public class BugreportCollectService extends Service {
                 break;
             }
             // Uploading is opt-in. A missing preference reads as false, and then no work is queued
-            // at all.
+            // but the stop.
             if (PreferenceUtils.getBooleanValue(this,
                     "systemdoctor_privacy_settings",
                     "allow_upload", false)) {
@@ -109,6 +109,7 @@ public class BugreportCollectService extends Service {
             } else {
                 Utils.logD(TAG, "KEY_ALLOW_LOG_UPLOAD is false");
                 ret = Service.START_NOT_STICKY;
+                sendMsgToTarget(MSG_STOP_SELF);
             }
         } while (false);
         return ret;
@@ -346,8 +347,6 @@ public class BugreportCollectService extends Service {
         if (file.exists() == false) {
             ret = E_DAMAGE_FILE;
         } else {
-            this.submitOneFeedbackToFDS(path);
-
             Utils.logD(TAG, "upload bugreport to FDS server: " + file.toString());
             String ret_str = null;
             // Type 108 needs no query step; the splice upload service gets its own main URL.
@@ -810,6 +809,10 @@ public class BugreportCollectService extends Service {
             switch (msg.what) {
                 case MSG_INIT:
                     initProcess((Intent) msg.obj);
+                    // A refused request leaves status 1 and queues no work, so the service stops.
+                    if (mServiceStatus == 1) {
+                        sendMsgToTarget(MSG_STOP_SELF);
+                    }
                     break;
                 case MSG_SUBMIT_FEEDBACK:
                     submit();

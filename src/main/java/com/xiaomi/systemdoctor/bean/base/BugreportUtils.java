@@ -13,7 +13,7 @@ public class BugreportUtils {
 	private static final String ACTION_UPLOAD_BUGREPORT = "upload_one_bugreport";// the action to upload one bug report
 	private static final String EXTRA_BUGREPORT_TYPE_ID = "bugreportTypeID";
 	private static final String EXTRA_SYSTEMDOCTOR_FLAG = "systemdoctorFlag";
-	private static final String EXTRA_BUGREPORT_CREATE_JIRA = "bugreportCreateJira";
+	private static final String EXTRA_BUGREPORT_CREATE_JIRA = "createJira";
 	
 	/**
 	 * start the Bugreport service
