@@ -130,7 +130,7 @@ public class CpuMonitorFragment extends BaseFragment implements AdapterView.OnIt
                 String[] cpuCountList = cpuCountSystemSupportStr.split("-");
                 cpuInfoBeans = new ArrayList<CpuInfoBean>();
                 int startIndex = Integer.parseInt(cpuCountList[0]);
-                int endIndex = Integer.parseInt(cpuCountList[1]);
+                int endIndex = Integer.parseInt(cpuCountList[cpuCountList.length - 1]);
                 for (int i = startIndex; i <= endIndex; i++) {
                     // Each CPU's bean points at its own scaling_cur_freq file. Only the index in
                     // the path changes.
@@ -466,9 +466,11 @@ public class CpuMonitorFragment extends BaseFragment implements AdapterView.OnIt
                     mTvFloatFlame.setTextColor(getResources().getColor(R.color.main_black));
                     Intent intent = new Intent();
                     intent.setClassName("com.android.systemui", "com.android.systemui.LoadAverageService");
+                    mContext.stopService(intent);
                 } else {
                     mTvFloatFlame.setText(getResources().getString(R.string.close) + getResources().getString(R.string.switch_cpuload_average));
                     mTvFloatFlame.setTextColor(getResources().getColor(R.color.red));
+                    mContext.startService(new Intent().setClassName("com.android.systemui", "com.android.systemui.LoadAverageService"));
                 }
                 // The label shows the action the next tap performs. While the switch is on, the
                 // text offers "open".
