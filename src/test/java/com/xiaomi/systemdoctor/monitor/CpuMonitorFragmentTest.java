@@ -72,6 +72,7 @@ public class CpuMonitorFragmentTest {
         assertEquals("CPU process list (tap to open)", ((TextView) activity.findViewById(R.id.tv_switch_list)).getText().toString());
 
         TextView overlay = activity.findViewById(R.id.tv_switch_floatflame);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         overlay.performClick();
         assertEquals("Close CPU load average overlay", overlay.getText().toString());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
