@@ -722,7 +722,7 @@ public class BugreportCollectService extends Service {
                         if (pcapFile1.exists()) {
                             fileList.add(pcapFile1);
                         }
-                        if (diagnoseFile.exists()) {
+                        if (diagnoseFile.exists() && !fileList.contains(diagnoseFile)) {
                             fileList.add(diagnoseFile);
                         }
                     }

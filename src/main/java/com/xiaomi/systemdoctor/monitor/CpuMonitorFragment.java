@@ -194,7 +194,9 @@ public class CpuMonitorFragment extends BaseFragment implements AdapterView.OnIt
                 fillUi();
                 if (null != mBackgroundHandler) {
                     // The frequency chain repeats every 1000 ms. The null check stops rescheduling
-                    // once onPause has dropped the handler.
+                    // once onPause has dropped the handler. A read already pending is replaced, so
+                    // the starts from onCreateView and onResume leave one chain.
+                    mBackgroundHandler.removeMessages(MSG_GET_CPU_RATES_DATA);
                     mBackgroundHandler.sendEmptyMessageDelayed(MSG_GET_CPU_RATES_DATA, 1000);
                 }
                 break;
@@ -205,6 +207,7 @@ public class CpuMonitorFragment extends BaseFragment implements AdapterView.OnIt
                 if (null != mBackgroundHandler) {
                     // The process load chain repeats every 3000 ms, slower than the frequency
                     // chain, because each round runs dumpsys.
+                    mBackgroundHandler.removeMessages(MSG_GET_CPU_LOAD_DATA);
                     mBackgroundHandler.sendEmptyMessageDelayed(MSG_GET_CPU_LOAD_DATA, 3000);
                 }
                 break;

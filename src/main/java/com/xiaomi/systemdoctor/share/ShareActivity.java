@@ -65,8 +65,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         }
         mIvQrCode = (ImageView)findViewById(R.id.iv_share_qrcode);
         mLlAppsShare = (LinearLayout) findViewById(R.id.ll_horizontal_apps);
-        // Hidden to match mLlAppsShareShow starting as false.
+        // Hidden, and mLlAppsShareShow with it, on every start.
         mLlAppsShare.setVisibility(View.INVISIBLE);
+        mLlAppsShareShow = false;
         mContext = this;
 
         // Glide only displays the image. The bitmap used for sharing is fetched separately by

@@ -113,10 +113,10 @@ public class BatteryTempChart extends View {
             BatteryTempBean rec = mHistoryItemList.get(i);
             int battery_gen = rec.batteryTemperature;
             // The width right of the margin is split into 60 slots. For example, w = 660 and
-            // mLevelLeft = 60 give 10 px per bar, and bar i starts (i+1)*10 px left of getRight().
+            // mLevelLeft = 60 give 10 px per bar, and bar i starts (i+1)*10 px left of the right edge.
             long passLength = (i+1) * (w-mLevelLeft) / 60;
             long passUnit =(w-mLevelLeft) / 60;
-            int startx = (int) (getRight() - passLength);
+            int startx = (int) (w - passLength);
             int y, top;
             // Maps a temperature from 0 to 100 to a height, with 0 at the bottom. For example, h =
             // 500, mLevelTop = 10 and 40 degrees give 500 - 40*489/100 = 305.
@@ -136,7 +136,7 @@ public class BatteryTempChart extends View {
             }
 
             top = y;
-            canvas.drawRect(startx, top, startx + passUnit, getBottom(), pathBat_Good);
+            canvas.drawRect(startx, top, startx + passUnit, h, pathBat_Good);
         }
 
     }
