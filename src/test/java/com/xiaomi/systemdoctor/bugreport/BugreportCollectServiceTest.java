@@ -140,6 +140,25 @@ public class BugreportCollectServiceTest {
         assertEquals("old1.zip", outbox[1]);
     }
 
+    @Test
+    public void tcpDumpReportPacksTheDiagnoseLogOnceBesideTheCapture() throws Exception {
+        consent();
+        File pcap = new File("/sdcard/MIUI/debug_log/common/tcpdump.pcap0");
+        pcap.getParentFile().mkdirs();
+        Files.writeString(pcap.toPath(), "capture");
+        Bundle request = request(105, "bugreportVariant", "wifi");
+        request.putBoolean("collectTCPDump", true);
+
+        BugreportUtils.catchBugReport(app, request);
+        assertTrue(new ServiceStarter(app).runUntilStopped(60000));
+
+        File[] outbox = new File(Globals.OUT_BOX_PATH).listFiles();
+        assertEquals(1, outbox.length);
+        Map<String, String> zip = unzip(Files.readAllBytes(outbox[0].toPath()));
+        assertEquals("diagnosis", zip.get("power_diagnose_result.log"));
+        assertEquals("capture", zip.get("tcpdump.pcap0"));
+    }
+
     private void assertRefused(Bundle request) throws Exception {
         BugreportUtils.catchBugReport(app, request);
         assertTrue(new ServiceStarter(app).runUntilStopped(10000));
