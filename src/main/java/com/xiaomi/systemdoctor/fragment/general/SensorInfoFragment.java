@@ -34,6 +34,7 @@ public class SensorInfoFragment extends BaseFragment {
      */
     private static float strx = 0, strz = 0, stry = 0, strtemp = 0, lux = 0, strpre = 0, strpro = 0;
     private Sensor acc, ligthSensor, temp, pressure, prox;
+    private final MySensorListener mSensorListener = new MySensorListener();
     private ArrayList<String> mResultStats;
     private String strall;
 
@@ -49,13 +50,13 @@ public class SensorInfoFragment extends BaseFragment {
         temp = sm.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
         pressure = sm.getDefaultSensor(Sensor.TYPE_PRESSURE);
         prox = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        // Each sensor gets its own listener instance, but all of them write the same static fields
-        // and the same mTextView.
-        sm.registerListener(new MySensorListener(), acc, SensorManager.SENSOR_DELAY_NORMAL);
-        sm.registerListener(new MySensorListener(), ligthSensor, SensorManager.SENSOR_DELAY_NORMAL);
-        sm.registerListener(new MySensorListener(), temp, SensorManager.SENSOR_DELAY_NORMAL);
-        sm.registerListener(new MySensorListener(), pressure, SensorManager.SENSOR_DELAY_NORMAL);
-        sm.registerListener(new MySensorListener(), prox, SensorManager.SENSOR_DELAY_NORMAL);
+        // One listener serves every sensor: it writes the same static fields and the same mTextView,
+        // and onDestroy unregisters it from all of them.
+        sm.registerListener(mSensorListener, acc, SensorManager.SENSOR_DELAY_NORMAL);
+        sm.registerListener(mSensorListener, ligthSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        sm.registerListener(mSensorListener, temp, SensorManager.SENSOR_DELAY_NORMAL);
+        sm.registerListener(mSensorListener, pressure, SensorManager.SENSOR_DELAY_NORMAL);
+        sm.registerListener(mSensorListener, prox, SensorManager.SENSOR_DELAY_NORMAL);
         // initData is called here, before onCreateView, so mResultStats is non-null by the time
         // fillUI reads it.
         initData();
@@ -166,6 +167,7 @@ public class SensorInfoFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        sm.unregisterListener(mSensorListener);
     }
 
     @Override

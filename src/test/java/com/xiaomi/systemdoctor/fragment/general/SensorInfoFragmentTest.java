@@ -50,5 +50,8 @@ public class SensorInfoFragmentTest {
                 + "\n\nTEMPERATURE:\ntemperature: 21.5 °C"
                 + "\n\nPRESSURE:\npressure: 1013.25 hPa"
                 + "\n\nPROXIMITY:\ndistance: 5.0 cm\n\n", text.getText().toString());
+
+        activity.getFragmentManager().beginTransaction().remove(screen).commitNow();
+        assertEquals(0, sensors.getListeners().size());
     }
 }
