@@ -22,8 +22,19 @@ public class Globals {
     public static final String OUT_BOX_PATH = ROOT_PATH + File.separator + "outbox";
     public static final String FEEDBACK_URL = "https://feedback.vendor.example/feedback/api/v1/klodata";
     /**
-     * Built from FeedbackUrl.API_V2, whose domain depends on IS_TEST_FEEDBACK, declared further
-     * down. Both values are fixed once, during static initialization of the two classes.
+     * Exact, case-sensitive matches against Build.TYPE and Build.TAGS.
+     */
+    public static final boolean IS_USER_BUILD = android.os.Build.TYPE.equals("user");
+    public static final boolean IS_TEST_KEY_BUILD = android.os.Build.TAGS.equals("test-keys");
+    /**
+     * Short-circuit: on a user build, isTestFeedback() is never called, so the marker file is not
+     * checked.
+     */
+    public static final boolean IS_TEST_FEEDBACK = !IS_USER_BUILD && isTestFeedback();
+    /**
+     * Built from FeedbackUrl.API_V2, whose domain depends on IS_TEST_FEEDBACK, declared above so
+     * that it is set before FeedbackUrl reads it. Both values are fixed once, during static
+     * initialization of the two classes.
      */
     public static final String FEEDBACK_URL_V2 = FeedbackUrl.API_V2 + "/feedbackdata";
     public static final String FEEDBACK_UPDATE_URL = FeedbackUrl.API_V2 + "/editfeedbackdata";
@@ -264,16 +275,6 @@ public class Globals {
             "https://ccc.vendor.example/api/v1/base/profile/klobugreport/internaluser/";
     public static final String CCC_URL_INTERNAL_USER_REQUEST_POSTFIX = "internal_user_config";
 
-    /**
-     * Exact, case-sensitive matches against Build.TYPE and Build.TAGS.
-     */
-    public static final boolean IS_USER_BUILD = android.os.Build.TYPE.equals("user");
-    public static final boolean IS_TEST_KEY_BUILD = android.os.Build.TAGS.equals("test-keys");
-    /**
-     * Short-circuit: on a user build, isTestFeedback() is never called, so the marker file is not
-     * checked.
-     */
-    public static final boolean IS_TEST_FEEDBACK = !IS_USER_BUILD && isTestFeedback();
     public static final int NO_BUGREPORT = -1;
     public static final int HOT_PROBLEM = 0;
     public static final int COMMON_PROBLEM = 1;
