@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,5 +71,19 @@ public final class Screens {
         try (FileWriter out = new FileWriter(file)) {
             out.write(text);
         }
+    }
+
+    /** Installs an app on the device: its package, label and uid, both ways. */
+    public static void installApp(String pkg, String label, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = label;
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).installPackage(info);
+        shadowOf(pm).setPackagesForUid(uid, pkg);
+        shadowOf(pm).setNameForUid(uid, pkg);
     }
 }

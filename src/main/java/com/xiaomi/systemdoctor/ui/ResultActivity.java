@@ -74,13 +74,15 @@ public class ResultActivity extends Activity {
      */
     private ArrayList<AttributeInfoBean> getData() {
         ArrayList<AttributeInfoBean> rows = new ArrayList<>();
-        rows.add(createInfoBean(mName + " (" + mReason + ")", "", "", getResources().getColor(R.color.main_green)));
+        AttributeInfoBean heading = AttributeInfoBean.createInfoBean("", "", getResources().getColor(R.color.main_green));
+        heading.attributeTitle = mName + " (" + mReason + ")";
+        rows.add(heading);
         if ("batteryjump".equals(mReason)) {
             int levelTemp = 0;
             for (HistoryData record : BatteryHistoryLoadManager.getInstance().getHistoryList(this)) {
                 if (record.isDeltaData()) {
                     if (levelTemp - record.batteryLevel > BATTERY_JUMP_LEVEL) {
-                        rows.add(createInfoBean("battery level:", levelTemp + " -> " + record.batteryLevel
+                        rows.add(AttributeInfoBean.createInfoBean("battery level:", levelTemp + " -> " + record.batteryLevel
                                 + " at " + SystemDoctorUtil.formatDuration(record.time)));
                     }
                     levelTemp = record.batteryLevel;
@@ -101,12 +103,12 @@ public class ResultActivity extends Activity {
                 if (!mName.equals(PkgInfoHelper.getAppName(this, app.getName()))) {
                     continue;
                 }
-                rows.add(createInfoBean("uid:", String.valueOf(app.getUid())));
+                rows.add(AttributeInfoBean.createInfoBean("uid:", String.valueOf(app.getUid())));
                 if ("cpu".equals(mReason)) {
                     long bgCpu = app.getCpuTime() - app.getForeground();
-                    rows.add(createInfoBean("Total CPU:", SystemDoctorUtil.formatDuration(app.getCpuTime())));
-                    rows.add(createInfoBean("Foreground:", SystemDoctorUtil.formatDuration(app.getForeground())));
-                    rows.add(createInfoBean("Total BgCPU:", SystemDoctorUtil.formatDuration(bgCpu)
+                    rows.add(AttributeInfoBean.createInfoBean("Total CPU:", SystemDoctorUtil.formatDuration(app.getCpuTime())));
+                    rows.add(AttributeInfoBean.createInfoBean("Foreground:", SystemDoctorUtil.formatDuration(app.getForeground())));
+                    rows.add(AttributeInfoBean.createInfoBean("Total BgCPU:", SystemDoctorUtil.formatDuration(bgCpu)
                             + " (" + formatRatio(bgCpu, realtime) + " of on battery)"));
                 } else {
                     ArrayList<SystemDoctorUtil.TimerEntry> wakelocks = stats.getWakelockStats1(this, 0, 0, 0);
@@ -125,7 +127,7 @@ public class ResultActivity extends Activity {
                 if (mName.equals(timer.mName)) {
                     rows.add(timerRow("Total:", timer, screenOff));
                     // Per hour of screen-off time, the rate the diagnosis judges wakeups by.
-                    rows.add(createInfoBean("Per hour screen off:", screenOff > 0
+                    rows.add(AttributeInfoBean.createInfoBean("Per hour screen off:", screenOff > 0
                             ? String.valueOf(timer.mCount * 3600L * 1000 / screenOff) : "--"));
                 }
             }
@@ -133,37 +135,24 @@ public class ResultActivity extends Activity {
             String[] bins = getResources().getStringArray(R.array.screen_brightness);
             for (int i = 0; i < bins.length; i++) {
                 long time = stats.getScreenBrightnessTime(i, rawRealTime, 0) / 1000;
-                rows.add(createInfoBean(bins[i], SystemDoctorUtil.formatDuration(time)
+                rows.add(AttributeInfoBean.createInfoBean(bins[i], SystemDoctorUtil.formatDuration(time)
                         + " (" + formatRatio(time, screenOn) + " of screen on)"));
             }
         } else if ("signal".equals(mReason)) {
             for (int i = 0; i < SIGNAL_BINS; i++) {
                 long time = stats.getPhoneSignalStrengthTime(i, rawRealTime, 0) / 1000;
-                rows.add(createInfoBean("signal level " + i + ":", SystemDoctorUtil.formatDuration(time)
+                rows.add(AttributeInfoBean.createInfoBean("signal level " + i + ":", SystemDoctorUtil.formatDuration(time)
                         + " (" + formatRatio(time, realtime) + " of on battery)"));
             }
-            rows.add(createInfoBean("signal scanning:", SystemDoctorUtil.formatDuration(
+            rows.add(AttributeInfoBean.createInfoBean("signal scanning:", SystemDoctorUtil.formatDuration(
                     stats.getPhoneSignalScanningTime(rawRealTime, 0) / 1000)));
         }
         return rows;
     }
 
     private AttributeInfoBean timerRow(String label, SystemDoctorUtil.TimerEntry timer, long screenOff) {
-        return createInfoBean(label, SystemDoctorUtil.formatDuration(timer.mTime) + "(" + timer.mCount + " times), "
+        return AttributeInfoBean.createInfoBean(label, SystemDoctorUtil.formatDuration(timer.mTime) + "(" + timer.mCount + " times), "
                 + formatRatio(timer.mTime, screenOff) + " of screen off");
-    }
-
-    private AttributeInfoBean createInfoBean(String name, String value) {
-        return createInfoBean("", name, value, getResources().getColor(R.color.main_black));
-    }
-
-    private AttributeInfoBean createInfoBean(String title, String name, String value, int color) {
-        AttributeInfoBean attr = new AttributeInfoBean();
-        attr.attributeTitle = title;
-        attr.attributeName = name;
-        attr.attributeValue = value;
-        attr.textColor = color;
-        return attr;
     }
 
     private String formatRatio(long num, long den) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.BatteryStats.HistoryItem;
 import android.os.Handler;
 import android.view.View;
@@ -20,6 +18,7 @@ import android.widget.TextView;
 import com.android.internal.os.BatteryStatsImpl;
 import com.android.internal.os.BatteryStatsImpl.Timer;
 import com.miui.powerkeeper.ConfigureProvider;
+import com.xiaomi.systemdoctor.Screens;
 import com.xiaomi.systemdoctor.MainActivity;
 import com.xiaomi.systemdoctor.R;
 import com.xiaomi.systemdoctor.base.BaseFragment;
@@ -56,8 +55,8 @@ public class PowerDiagnosisTest {
         new File(DEVICE, "selinux_enforce").delete();
         BatteryStatsImpl.sDevice = null;
         powerKeeper = ConfigureProvider.install();
-        app(10050, "com.example.drain", "Drain");
-        app(10060, "com.example.holder", "Holder");
+        Screens.installApp("com.example.drain", "Drain", 10050);
+        Screens.installApp("com.example.holder", "Holder", 10060);
     }
 
     @Test
@@ -189,16 +188,6 @@ public class PowerDiagnosisTest {
         powerKeeper.set(0, "userConfigureStatus", "normal");
     }
 
-    private static void app(int uid, String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(uid, pkg);
-    }
 
     /** MainActivity opens on the power-diagnosis tab. */
     private List<String> start() throws Exception {
@@ -260,7 +249,7 @@ public class PowerDiagnosisTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             AttributeInfoBean row = (AttributeInfoBean) adapter.getItem(i);
-            rows.add(row.attributeTitle.isEmpty() ? row.attributeName + " | " + row.attributeValue : row.attributeTitle);
+            rows.add(android.text.TextUtils.isEmpty(row.attributeTitle) ? row.attributeName + " | " + row.attributeValue : row.attributeTitle);
         }
         return rows;
     }

@@ -8,10 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.telephony.TelephonyManager;
 
+import com.xiaomi.systemdoctor.Screens;
 import com.xiaomi.systemdoctor.stubs.McdService;
 import com.xiaomi.systemdoctor.stubs.NetPolicyService;
 import com.xiaomi.systemdoctor.util.concurrent.NetWorkDumpInfoHelper;
@@ -62,14 +61,7 @@ public class DeviceHelpersTest {
         assertEquals(0, UserHandle.myUserId());
         assertEquals(100000, UserHandle.PER_USER_RANGE);
 
-        ApplicationInfo info = new ApplicationInfo();
-        info.packageName = "com.example.shared";
-        info.uid = 10050;
-        info.nonLocalizedLabel = "Shared";
-        PackageInfo pkg = new PackageInfo();
-        pkg.packageName = info.packageName;
-        pkg.applicationInfo = info;
-        shadowOf(app.getPackageManager()).installPackage(pkg);
+        Screens.installApp("com.example.shared", "Shared", 10050);
         shadowOf(app.getPackageManager()).setNameForUid(10050, "com.example.shared:10050");
         assertEquals("Shared", PkgInfoHelper.getLableFromUID(app, 10050));
         assertNull(PkgInfoHelper.getAppIcon(app, "com.example.absent"));

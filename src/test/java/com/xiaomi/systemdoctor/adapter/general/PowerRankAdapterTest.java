@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -16,6 +14,7 @@ import android.widget.TextView;
 import com.android.internal.os.BatterySipper;
 import com.android.internal.os.BatterySipper.DrainType;
 import com.android.internal.os.BatteryStatsImpl;
+import com.xiaomi.systemdoctor.Screens;
 import com.xiaomi.systemdoctor.R;
 import com.xiaomi.systemdoctor.bean.kernel.BatteryStatsHelper;
 
@@ -36,14 +35,7 @@ public class PowerRankAdapterTest {
 
     @Test
     public void deviceUsageListGivesOneRowPerConsumerWithNameShareBarAndIcon() {
-        ApplicationInfo info = new ApplicationInfo();
-        info.packageName = "com.example.music";
-        info.uid = 10042;
-        info.nonLocalizedLabel = "Music";
-        PackageInfo pkg = new PackageInfo();
-        pkg.packageName = info.packageName;
-        pkg.applicationInfo = info;
-        shadowOf(app.getPackageManager()).installPackage(pkg);
+        Screens.installApp("com.example.music", "Music", 10042);
         BatteryStatsImpl device = new BatteryStatsImpl();
         device.usage.add(new BatterySipper(DrainType.IDLE, 0, 50));
         device.usage.add(new BatterySipper(DrainType.SCREEN, 0, 124.6));

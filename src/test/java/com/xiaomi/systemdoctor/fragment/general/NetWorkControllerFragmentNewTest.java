@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,8 +31,8 @@ public class NetWorkControllerFragmentNewTest {
 
     @Before
     public void installApps() {
-        install("com.foo.alpha", "Alpha", 10061);
-        install("com.foo.beta", "Beta", 10074);
+        Screens.installApp("com.foo.alpha", "Alpha", 10061);
+        Screens.installApp("com.foo.beta", "Beta", 10074);
     }
 
     @Test
@@ -77,17 +75,6 @@ public class NetWorkControllerFragmentNewTest {
         assertTrue(helper.getIptablesAppNames(ctx, helper.getIpTableInfo("/data/stub-device/none.log")).isEmpty());
     }
 
-    private static void install(String pkg, String label, int uid) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = label;
-        Context ctx = RuntimeEnvironment.getApplication();
-        shadowOf(ctx.getPackageManager()).installPackage(info);
-        shadowOf(ctx.getPackageManager()).setNameForUid(uid, pkg);
-    }
 
     private static List<String> names(ListAdapter adapter) {
         List<String> names = new ArrayList<>();
