@@ -466,7 +466,7 @@ public class Utils {
     }
 
     public static String formatDateString(final long time) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-sss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
         Date date = new Date(time);
 
         return dateFormat.format(date);

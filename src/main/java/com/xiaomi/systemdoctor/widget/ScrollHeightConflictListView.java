@@ -17,9 +17,15 @@ public class ScrollHeightConflictListView {
         if (adapter == null) {
             return;
         }
+        // Rows are measured at the width the list has (the screen's before its first layout), so a
+        // row whose text wraps there is counted at its full height.
+        int width = listView.getWidth() > 0 ? listView.getWidth()
+                : listView.getResources().getDisplayMetrics().widthPixels;
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(
+                Math.max(0, width - listView.getPaddingLeft() - listView.getPaddingRight()), View.MeasureSpec.EXACTLY);
         int totalHeight = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
-            totalHeight += measureHeight(adapter.getView(i, null, listView));
+            totalHeight += measureHeight(adapter.getView(i, null, listView), widthSpec);
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
@@ -41,7 +47,8 @@ public class ScrollHeightConflictListView {
         for (int row = 0; row < rows; row++) {
             int rowHeight = 0;
             for (int i = row * columns; i < Math.min(count, (row + 1) * columns); i++) {
-                rowHeight = Math.max(rowHeight, measureHeight(adapter.getView(i, null, gridView)));
+                rowHeight = Math.max(rowHeight, measureHeight(adapter.getView(i, null, gridView),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)));
             }
             totalHeight += rowHeight;
         }
@@ -52,14 +59,14 @@ public class ScrollHeightConflictListView {
 
     /**
      * A row whose layout gives a fixed height is measured at that height, any other row at its
-     * natural height.
+     * natural height for the given width.
      */
-    private static int measureHeight(View item) {
+    private static int measureHeight(View item, int widthSpec) {
         ViewGroup.LayoutParams lp = item.getLayoutParams();
         int heightSpec = lp != null && lp.height > 0
                 ? View.MeasureSpec.makeMeasureSpec(lp.height, View.MeasureSpec.EXACTLY)
                 : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        item.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), heightSpec);
+        item.measure(widthSpec, heightSpec);
         return item.getMeasuredHeight();
     }
 }

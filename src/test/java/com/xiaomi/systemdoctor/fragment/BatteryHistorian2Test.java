@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -132,6 +133,24 @@ public class BatteryHistorian2Test {
         assertEquals(4, rows.size());
         assertEquals("Statistics result=", rows.get(0));
         assertEquals("Statistics result=", rows.get(3));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    public void everyRowShowsOnANarrowScreen() throws Exception {
+        BatteryStatsImpl s = new BatteryStatsImpl();
+        s.onBattery.totalTimeUs = 60 * MIN_US;
+        Uid app = new Uid();
+        for (int i = 1; i <= 3; i++) {
+            app.wakelocks.put("com.example.sync.adapter.holds.a.wakelock.whose.name.wraps.over.several.lines.on.a.narrow"
+                    + ".screen." + i, new Uid.Wakelock(new Timer(i * MIN_US, i)));
+        }
+        s.uids.put(10001, app);
+        BatteryStatsImpl.sDevice = s;
+        ListView list = openBatteryTab().findViewById(R.id.lv_battery_info);
+        idle();
+        assertEquals(list.getAdapter().getCount(), list.getChildCount());
+        assertTrue(list.getChildAt(list.getChildCount() - 1).getBottom() <= list.getHeight());
     }
 
     private static MainActivity openBatteryTab() throws InterruptedException {

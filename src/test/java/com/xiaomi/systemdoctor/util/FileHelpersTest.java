@@ -79,8 +79,9 @@ public class FileHelpersTest {
         Calendar cal = Calendar.getInstance();
         cal.set(2024, Calendar.MARCH, 5, 14, 7, 9);
         assertEquals("2024-03-05-140709", Utils.formatDateStringForFeedback(cal.getTimeInMillis()));
-        // "sss" is the second again, padded to three digits.
-        assertEquals("2024-03-05-14-07-09-009", Utils.formatDateString(cal.getTimeInMillis()));
+        // Report names carry the milliseconds, so two reports within one second get two names.
+        cal.set(Calendar.MILLISECOND, 123);
+        assertEquals("2024-03-05-14-07-09-123", Utils.formatDateString(cal.getTimeInMillis()));
     }
 
     private File write(String name, String text) throws IOException {

@@ -43,6 +43,7 @@ public class PowerRankAdapterTest {
         BatterySipper user = new BatterySipper(DrainType.USER, 0, 2);
         user.userId = 10;
         device.usage.add(user);
+        device.usage.add(new BatterySipper(DrainType.APP, 1000, 20));
         BatteryStatsImpl.sDevice = device;
 
         // Shares of the host power profile's 1000 mAh battery.
@@ -51,11 +52,12 @@ public class PowerRankAdapterTest {
         PowerRankAdapter adapter = new PowerRankAdapter(() -> app);
         adapter.updateData(helper.getUsageList());
 
-        assertEquals(4, adapter.getCount());
+        assertEquals(5, adapter.getCount());
         assertRow(adapter, 0, app.getString(R.string.power_idle), "5.0%", 5, R.drawable.power_consume_idle);
         assertRow(adapter, 1, app.getString(R.string.power_screen), "12.5%", 12, R.drawable.power_consume_screen);
         assertRow(adapter, 2, "Music", "1.0%", 1, 0);
         assertRow(adapter, 3, app.getString(R.string.power_user), "0.2%", 0, R.drawable.power_consume_wifi);
+        assertRow(adapter, 4, app.getString(R.string.process_system_label), "2.0%", 2, R.drawable.power_consume_other);
     }
 
     private void assertRow(PowerRankAdapter adapter, int position, String name, String share, int progress, int icon) {
