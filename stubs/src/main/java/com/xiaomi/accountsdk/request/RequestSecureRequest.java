@@ -1,3 +1,5 @@
+// Stand-in for the vendor account SDK class com.xiaomi.accountsdk.request.RequestSecureRequest: encrypts
+// each request parameter value with the session's coder, written from its callers.
 package com.xiaomi.accountsdk.request;
 
 import com.xiaomi.accountsdk.utils.CryptCoder;

@@ -1,3 +1,5 @@
+// Stand-in for the messaging sign-in service's client com.xiaomi.channel.account.MLAccountHelper (sign-in is
+// not rebuilt): it signs in against the device account that a run lays out.
 package com.xiaomi.channel.account;
 
 import android.accounts.Account;

@@ -1,3 +1,4 @@
+// Stand-in for the vendor account SDK class com.xiaomi.accountsdk.request.CipherException.
 package com.xiaomi.accountsdk.request;
 
 /**
