@@ -18,12 +18,13 @@ import android.os.Bundle;
 
 import com.xiaomi.systemdoctor.bean.base.BugreportUtils;
 import com.xiaomi.systemdoctor.stubs.DumpstateStandIn;
-import com.xiaomi.systemdoctor.stubs.ServiceStarter;
 import com.xiaomi.systemdoctor.stubs.UploadServers;
 import com.xiaomi.systemdoctor.util.Globals;
 import com.xiaomi.systemdoctor.util.Utils;
 
 import example.fds.FdsServer;
+
+import host.Host;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class BugreportCollectServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
     private final File draft = new File(Globals.DRAFT_BOX_PATH, "power_diagnose_result.log");
     private DumpstateStandIn dumpstate;
     private FdsServer fds;
@@ -83,7 +85,7 @@ public class BugreportCollectServiceTest {
         am.setAuthToken(account, "miuifeedbackapi", "token1,MDEyMzQ1Njc4OWFiY2RlZg==");
 
         BugreportUtils.catchBugReport(app, 117, 0, true);
-        assertTrue(new ServiceStarter(app).runUntilStopped(60000));
+        assertTrue(host.runUntilStopped(60000));
 
         assertEquals(1, servers.queries.size());
         assertEquals(1, fds.requests.stream().filter(r -> r.startsWith("PUT ")).count());
@@ -102,6 +104,20 @@ public class BugreportCollectServiceTest {
         JSONObject followUp = servers.followUps.get(0);
         assertEquals(id, followUp.getLong("feedbackId"));
         assertTrue(followUp.getString("logFile").endsWith("\n\n/" + object));
+    }
+
+    @Test
+    public void nightWifiReportIsSplicedIntoTheFileStoreBesideTheQueryAndFeedbackServers() throws Exception {
+        consent();
+        wifi();
+        BugreportUtils.catchBugReport(app, request(108, "type", "wifi"));
+        assertTrue(host.runUntilStopped(60000));
+
+        assertEquals(0, servers.queries.size());
+        String object = fds.objects.keySet().iterator().next();
+        assertTrue(object, object.startsWith("loganalysis/nightsubsysawake/") && object.endsWith("-night_subsys_awake_wifi.zip"));
+        assertEquals("diagnosis", unzip(fds.objects.get(object)).get("power_diagnose_result.log"));
+        assertArrayEquals(new String[0], new File(Globals.OUT_BOX_PATH).list());
     }
 
     @Test
@@ -128,7 +144,7 @@ public class BugreportCollectServiceTest {
         }
 
         BugreportUtils.catchBugReport(app, 117, 0, false);
-        assertTrue(new ServiceStarter(app).runUntilStopped(60000));
+        assertTrue(host.runUntilStopped(60000));
 
         assertEquals(0, servers.queries.size());
         assertEquals(0, fds.requests.size());
@@ -150,7 +166,7 @@ public class BugreportCollectServiceTest {
         request.putBoolean("collectTCPDump", true);
 
         BugreportUtils.catchBugReport(app, request);
-        assertTrue(new ServiceStarter(app).runUntilStopped(60000));
+        assertTrue(host.runUntilStopped(60000));
 
         File[] outbox = new File(Globals.OUT_BOX_PATH).listFiles();
         assertEquals(1, outbox.length);
@@ -161,7 +177,7 @@ public class BugreportCollectServiceTest {
 
     private void assertRefused(Bundle request) throws Exception {
         BugreportUtils.catchBugReport(app, request);
-        assertTrue(new ServiceStarter(app).runUntilStopped(10000));
+        assertTrue(host.runUntilStopped(10000));
         assertTrue(draft.exists());
         assertArrayEquals(new String[0], new File(Globals.OUT_BOX_PATH).list());
         assertEquals(0, servers.queries.size() + fds.requests.size());

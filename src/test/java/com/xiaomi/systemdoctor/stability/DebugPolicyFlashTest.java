@@ -7,29 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.DownloadManager;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.xiaomi.systemdoctor.stubs.DebugPolicyServer;
 import com.xiaomi.systemdoctor.stubs.McdService;
 
+import host.Host;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.math.BigInteger;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,14 +33,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,13 +51,15 @@ public class DebugPolicyFlashTest {
     private static final int CPU_ID = 0x1a2b3c4d;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final Host host = new Host();
     private DebugPolicyServer server;
     private McdService mcd;
 
     @Before
     public void device() throws Exception {
         ShadowBuild.setProduct("polaris");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowSystemProperties.override("ro.boot.cpuid", "0x1a2b3c4d");
         mcd = McdService.install();
         WARM_RESET.getParentFile().mkdirs();
@@ -78,7 +73,6 @@ public class DebugPolicyFlashTest {
 
     @After
     public void stop() {
-        services.forEach(ServiceController::destroy);
         server.close();
     }
 
@@ -98,7 +92,7 @@ public class DebugPolicyFlashTest {
 
         mcd.commands.clear();
         start(SubsysServerService.ACTION_MIPUSH_CLEAN_DP);
-        waitFor(() -> "false".equals(flashed()) ? true : null);
+        assertTrue(host.runUntil(() -> "false".equals(flashed()), 30000));
         assertEquals(List.of(List.of("debug_policy", "clean", APDP), List.of("debug_policy", "clean", MSADP)),
                 mcd.commands);
         assertArrayEquals(new byte[ap.length], Files.readAllBytes(McdService.partition(APDP).toPath()));
@@ -125,47 +119,24 @@ public class DebugPolicyFlashTest {
     @Test
     public void anUnknownProductStopsWithoutAQuery() throws Exception {
         ShadowBuild.setProduct("unknown");
-        SubsysServerService service = start(SubsysServerService.ACTION_FLASH_SUBSYS_IMAGE);
-        waitFor(() -> shadowOf(service).isStoppedBySelf() ? true : null);
+        start(SubsysServerService.ACTION_FLASH_SUBSYS_IMAGE);
+        assertTrue(host.runUntilStopped(30000));
         assertEquals(0, server.queries.get());
         assertNull(app.getSystemService(JobScheduler.class).getPendingJob(KloJobScheduleService.SUBSYS_DOWNLOAD_JOBID));
     }
 
-    /** Flash action, download job, the host's download, then the flash, until the service stops. */
+    /** Flash action, then the download job; the host's download manager fetches the image, then the flash. */
     private void flashPublishedImage() throws Exception {
         start(SubsysServerService.ACTION_FLASH_SUBSYS_IMAGE);
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        JobInfo job = waitFor(() -> scheduler.getPendingJob(KloJobScheduleService.SUBSYS_DOWNLOAD_JOBID));
-        Robolectric.setupService(KloJobScheduleService.class).onStartJob(new JobParameters(null, null,
-                job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
-        Intent download = shadowOf(app).getNextStartedService();
-        assertEquals(SubsysServerService.ACTION_DOWNLOAD_FLASH_IMAGE, download.getAction());
-        ServiceController<SubsysServerService> controller =
-                Robolectric.buildService(SubsysServerService.class, download).create().startCommand(0, 1);
-        services.add(controller);
-
-        // the host's DownloadManager fetches the file, then announces it
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = waitFor(() -> {
-            try (Cursor c = dm.query(new DownloadManager.Query())) {
-                return c.moveToFirst() ? c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)) : null;
-            }
-        });
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(id));
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, new File(request.getDestination().getPath()).toPath());
-        }
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        waitFor(() -> shadowOf(controller.get()).isStoppedBySelf() ? true : null);
+        assertTrue(host.runUntil(() -> scheduler.getPendingJob(KloJobScheduleService.SUBSYS_DOWNLOAD_JOBID) != null, 30000));
+        assertTrue(host.runJob(KloJobScheduleService.SUBSYS_DOWNLOAD_JOBID));
+        assertTrue(host.runUntilStopped(30000));
+        assertEquals(SubsysServerService.ACTION_DOWNLOAD_FLASH_IMAGE, host.started.get(1).getAction());
     }
 
-    private SubsysServerService start(String action) {
-        ServiceController<SubsysServerService> controller = Robolectric.buildService(SubsysServerService.class,
-                new Intent(app, SubsysServerService.class).setAction(action)).create().startCommand(0, 1);
-        services.add(controller);
-        return controller.get();
+    private void start(String action) {
+        app.startService(new Intent(app, SubsysServerService.class).setAction(action));
     }
 
     private String flashed() {
@@ -193,17 +164,5 @@ public class DebugPolicyFlashTest {
             }
         }
         return bytes.toByteArray();
-    }
-
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper();
-            T v = value.get();
-            if (v != null) {
-                return v;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 }

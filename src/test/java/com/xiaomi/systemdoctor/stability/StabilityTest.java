@@ -19,28 +19,31 @@ import com.xiaomi.systemdoctor.util.Globals;
 import com.xiaomi.systemdoctor.util.PreferenceUtils;
 import com.xiaomi.systemdoctor.util.Utils;
 
+import example.fds.FdsServer;
+
 import host.Host;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
-import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class StabilityTest {
     private static final String SET = "ramdump_modem_2024-01-02_03-04-05";
     private final Context app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
     private final File ramdump = new File("/sdcard/ramdump");
     private final File zip = new File(Utils.getSubsysReportOutboxPath(), SET + "_subsys_modem.zip");
 
@@ -64,51 +67,57 @@ public class StabilityTest {
     }
 
     @Test
-    public void ramdumpSetIsZippedAndHandedToFdsOnWifi() throws Exception {
+    public void ramdumpSetIsZippedAndSplicedIntoTheFileStoreOnWifi() throws Exception {
         wifi();
-        boot();
-        write("modem_props", SET + "_0.elf", SET + "_props"); // the first does not match the pattern
-        Intent report = Host.startNext(SubsysServerService.class);
-        assertEquals("subsys_modem", report.getStringExtra("type"));
-        Intent upload = Host.nextStart(FDSSpliceUploadService.class);
-        assertArrayEquals(new String[] {zip.getName()}, zip.getParentFile().list());
-        try (ZipFile z = new ZipFile(zip)) {
-            assertEquals(2, z.size());
+        try (FdsServer fds = new FdsServer()) {
+            boot();
+            write("modem_props", SET + "_0.elf", SET + "_props"); // the first does not match the pattern
+            assertEquals("subsys_modem", host.nextStart(SubsysServerService.class).getStringExtra("type"));
+            assertTrue(host.runUntil(() -> !fds.objects.isEmpty() && !host.isRunning(FDSSpliceUploadService.class), 60000));
+
+            String stored = PreferenceUtils.getStringValue(app, "systemdoctor_subsys_date_profile", SET + "_subsys", null);
+            String object = fds.objects.keySet().iterator().next();
+            assertTrue(object, object.startsWith("loganalysis/") && object.endsWith("/" + stored + "/" + SET + "_subsys/" + zip.getName()));
+            int entries = 0;
+            try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(fds.objects.get(object)))) {
+                for (; z.getNextEntry() != null; entries++) ;
+            }
+            assertEquals(2, entries);
+            assertArrayEquals(new String[0], zip.getParentFile().list());
+            assertEquals(3, host.started.size());
         }
-        assertEquals(zip.getPath(), upload.getStringExtra("upload_file_path"));
-        String stored = PreferenceUtils.getStringValue(app, "systemdoctor_subsys_date_profile", SET + "_subsys", null);
-        assertTrue(upload.getStringExtra("fds_object_path").endsWith("/" + stored + "/" + SET + "_subsys"));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
     @Test
     public void scheduledJobsStartSubsysServerWithTheirActions() throws Exception {
         boot(); // schedules the flash job
         write(SET + "_props");
-        Host.startNext(SubsysServerService.class); // off Wi-Fi: zipped, upload job scheduled
+        host.nextStart(SubsysServerService.class); // off Wi-Fi: zipped, upload job scheduled
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        assertTrue(host.runUntil(() -> jobs.getPendingJob(KloJobScheduleService.SUBSYS_UPLOAD_JOBID) != null, 10000));
         assertTrue(zip.exists());
-        assertFalse(Host.runJob(KloJobScheduleService.SUBSYS_UPLOAD_JOBID));
+        assertFalse(host.runJob(KloJobScheduleService.SUBSYS_UPLOAD_JOBID));
         KloJobScheduleService.setScheduleTrigger(app, 1000, KloJobScheduleService.SUBSYS_DOWNLOAD_JOBID);
         wifi();
-        assertTrue(Host.runJob(KloJobScheduleService.SUBSYS_UPLOAD_JOBID));
-        assertEquals("action_wifi_connect_changed", Host.startNext(SubsysServerService.class).getAction());
-        assertEquals(zip.getPath(), Host.nextStart(FDSSpliceUploadService.class).getStringExtra("upload_file_path"));
-        Host.runJob(KloJobScheduleService.SUBSYS_FLASH_JOBID);
-        assertEquals("action_flash_subsys_image", Host.nextStart(SubsysServerService.class).getAction());
-        Host.runJob(KloJobScheduleService.SUBSYS_DOWNLOAD_JOBID);
-        assertEquals("action_download_flash_image", Host.nextStart(SubsysServerService.class).getAction());
+        assertTrue(host.runJob(KloJobScheduleService.SUBSYS_UPLOAD_JOBID));
+        assertEquals("action_wifi_connect_changed", host.nextStart(SubsysServerService.class).getAction());
+        assertEquals(zip.getPath(), host.nextStart(FDSSpliceUploadService.class).getStringExtra("upload_file_path"));
+        host.runJob(KloJobScheduleService.SUBSYS_FLASH_JOBID);
+        assertEquals("action_flash_subsys_image", host.nextStart(SubsysServerService.class).getAction());
+        host.runJob(KloJobScheduleService.SUBSYS_DOWNLOAD_JOBID);
+        assertEquals("action_download_flash_image", host.nextStart(SubsysServerService.class).getAction());
     }
 
     @Test
     public void persistedJobFiringBeforeItsIntervalIsSkipped() throws Exception {
         wifi();
         KloJobScheduleService.setScheduleTrigger(app, 60_000, KloJobScheduleService.SUBSYS_FLASH_JOBID, true);
-        Host.runJob(KloJobScheduleService.SUBSYS_FLASH_JOBID);
+        host.runJob(KloJobScheduleService.SUBSYS_FLASH_JOBID);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
         KloJobScheduleService.setScheduleTrigger(app, 20, KloJobScheduleService.SUBSYS_FLASH_JOBID, true);
         Thread.sleep(40);
-        Host.runJob(KloJobScheduleService.SUBSYS_FLASH_JOBID);
-        assertEquals("action_flash_subsys_image", Host.nextStart(SubsysServerService.class).getAction());
+        host.runJob(KloJobScheduleService.SUBSYS_FLASH_JOBID);
+        assertEquals("action_flash_subsys_image", host.nextStart(SubsysServerService.class).getAction());
     }
 
     @Test
@@ -128,10 +137,10 @@ public class StabilityTest {
         assertTrue(Utils.addFDSObjectPath(app, "subsys", zip.getName()).endsWith("/2020.02.02/" + SET + "_subsys"));
     }
 
-    private void boot() throws InterruptedException {
+    private void boot() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ShadowLooper.idleMainLooper();
-        Host.startNext(StabilityRecordService.class);
+        host.nextStart(StabilityRecordService.class);
+        assertTrue(host.runUntil(() -> !host.isRunning(StabilityRecordService.class), 10000)); // watching
     }
 
     private void wifi() {

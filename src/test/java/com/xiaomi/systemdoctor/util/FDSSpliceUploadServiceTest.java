@@ -10,31 +10,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import example.fds.FdsServer;
 
+import host.Host;
+
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class FDSSpliceUploadServiceTest {
     private static final String OBJECT_PATH = "subsys/device_S/2024.01.01/modem_ramdump";
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private ServiceController<FDSSpliceUploadService> mService;
+    private final Host mHost = new Host();
     private FdsServer mServer;
 
     @Before
@@ -42,12 +39,10 @@ public class FDSSpliceUploadServiceTest {
         Utils.discardDraft(Utils.getSubsysReportOutboxPath());
         mServer = new FdsServer();
         wifi(true);
-        mService = Robolectric.buildService(FDSSpliceUploadService.class).create();
     }
 
     @After
     public void tearDown() {
-        mService.destroy();
         mServer.close();
     }
 
@@ -61,7 +56,6 @@ public class FDSSpliceUploadServiceTest {
         assertEquals(3, count("PUT"));
         assertFalse(report.exists());
         assertEquals(0, report.getParentFile().list().length);
-        assertTrue(shadowOf(mService.get()).isStoppedBySelf());
     }
 
     @Test
@@ -102,9 +96,9 @@ public class FDSSpliceUploadServiceTest {
     public void withoutWifiNothingIsSent() throws Exception {
         wifi(false);
         File report = report("offline.zip", 1024);
-        start(report);
-        assertTrue(mServer.requests.isEmpty());
-        assertTrue(report.exists());
+        mContext.startService(intent(report));
+        // past the upload's 5 s start delay
+        assertFalse(mHost.runUntil(() -> !mServer.requests.isEmpty() || !report.exists(), 6000));
     }
 
     private void wifi(boolean on) {
@@ -123,20 +117,20 @@ public class FDSSpliceUploadServiceTest {
         return file;
     }
 
-    /** Starts the upload the way SubsysServerService does and runs it on the service's thread. */
-    private void start(File file) {
+    /** Starts the upload the way SubsysServerService does; the host runs it until the service stops. */
+    private void start(File file) throws Exception {
+        mContext.startService(intent(file));
+        assertTrue(mHost.runUntilStopped(30000));
+    }
+
+    private Intent intent(File file) {
         Intent intent = new Intent(mContext, FDSSpliceUploadService.class);
         intent.putExtra("upload_file_path", file.toString());
         intent.putExtra("fds_main_url", Globals.CCC_URL_FDS_SPLICE_UPLOAD_REQUST);
         intent.putExtra("fds_bucket", "loganalysis");
         intent.putExtra("fds_object_path", OBJECT_PATH);
         intent.putExtra("delete_after_upload", true);
-        mService.withIntent(intent).startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("LogUploadHT") && looper.getThread().isAlive()) {
-                shadowOf(looper).idleFor(Duration.ofSeconds(5));
-            }
-        }
+        return intent;
     }
 
     private int count(String what) {

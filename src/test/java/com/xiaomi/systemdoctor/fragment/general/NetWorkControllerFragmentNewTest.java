@@ -47,9 +47,7 @@ public class NetWorkControllerFragmentNewTest {
                 + "  ident=[{type=WIFI, subType=COMBINED}] uid=-1 set=ALL tag=0x0\n"
                 + "  ident=[{type=WIFI, subType=COMBINED}] uid=10061 set=DEFAULT tag=0x0\n"
                 + "  ident=[{type=WIFI, subType=COMBINED}] uid=10999 set=DEFAULT tag=0x0\n");
-        String rule = "    0     0 DROP       all  --  *      *       0.0.0.0/0            0.0.0.0/0            owner UID match ";
-        Screens.write("/data/data/com.xiaomi.systemdoctor/iptables.log", "Chain fw_standby (1 references)\n"
-                + rule + "10074\n" + rule + "10999\n" + rule + "10061\n");
+        Screens.write("/data/stub-device/iptables/fw_standby", "DROP 10074\nDROP 10999\nDROP 10061\n");
 
         MainActivity activity = Screens.start();
         Screens.open(activity, R.string.tab_network, NetWorkControllerFragmentNew.class);

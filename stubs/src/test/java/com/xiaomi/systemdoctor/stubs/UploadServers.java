@@ -1,6 +1,6 @@
 // Stand-in for the vendor's servers the bug-report upload talks to besides the file store, added to the file
 // store's HTTPS server on 127.0.0.1:443 (example.fds.FdsServer, where the device stand-in maps their hosts):
-// - the CCC upload-URL query (ccc[-intl].vendor.example .../<bucket>/fdsUploadUrl): checks the request token
+// - the CCC upload-URL query (ccc[-intl].vendor.example .../klobugreport/loganalysis/fdsUploadUrl): checks the request token
 //   (MD5 of the CCC key and "r") and answers {"data": URL} where the file store takes a plain PUT of the
 //   asked bucket, object path and file name;
 // - the feedback server (feedback.vendor.example .../feedbackdata, .../editfeedbackdata): finds the session
@@ -47,7 +47,8 @@ public class UploadServers {
 
     public UploadServers(FdsServer fds, Context context) {
         mAccounts = AccountManager.get(context);
-        fds.server.createContext("/api/v1/base/upload/klobugreport/", guard(this::query));
+        // only the query path the app calls: the splice API beside it stays the file store's
+        fds.server.createContext("/api/v1/base/upload/klobugreport/loganalysis/fdsUploadUrl", guard(this::query));
         fds.server.createContext("/feedback/api/v2/", guard(this::feedback));
     }
 
