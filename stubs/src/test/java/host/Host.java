@@ -148,8 +148,6 @@ public final class Host {
             try (InputStream in = new URL(request.getUri().toString()).openStream()) {
                 destination.getParentFile().mkdirs();
                 Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                request.setBytesSoFar(destination.length());
-                request.setTotalSize(destination.length());
                 request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
             } catch (IOException e) {
                 request.setStatus(DownloadManager.STATUS_FAILED);
