@@ -25,6 +25,8 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
             R.string.tab_network,
             R.string.tab_sensor};
 
+    private static final String KEY_TAB = "tab";
+
     private final Fragment[] mFragments = new Fragment[SCREENS.length];
 
     @Override
@@ -40,13 +42,25 @@ public class MainActivity extends Activity implements ActionBar.TabListener {
             if (mFragments[i] == null) {
                 mFragments[i] = Fragment.instantiate(this, SCREENS[i]);
             }
-            // The first tab added is selected at once.
-            actionBar.addTab(actionBar.newTab().setText(TAB_TITLES[i]).setTag(i).setTabListener(this));
+            actionBar.addTab(actionBar.newTab().setText(TAB_TITLES[i]).setTag(i).setTabListener(this), false);
         }
 
         if (Utils.needToShowDialog(this)) {
             Utils.showSubmitDialog(this);
         }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Selected once restored screens have their views; after a restart, the tab that showed.
+        getActionBar().setSelectedNavigationItem(savedInstanceState == null ? 0 : savedInstanceState.getInt(KEY_TAB));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_TAB, getActionBar().getSelectedNavigationIndex());
     }
 
     @Override

@@ -12,15 +12,34 @@ import android.widget.ListView;
  */
 public class ScrollHeightConflictListView {
 
-    public static void setListViewHeightBasedOnChildren(ListView listView) {
+    public static void setListViewHeightBasedOnChildren(final ListView listView) {
         ListAdapter adapter = listView.getAdapter();
         if (adapter == null) {
             return;
         }
-        // Rows are measured at the width the list has (the screen's before its first layout), so a
-        // row whose text wraps there is counted at its full height.
-        int width = listView.getWidth() > 0 ? listView.getWidth()
-                : listView.getResources().getDisplayMetrics().widthPixels;
+        // Rows are measured at the width the list has, so a row whose text wraps there is counted at
+        // its full height. Before its first layout that is the screen's, and the rows are measured
+        // again once the list has its own.
+        int width = listView.getWidth();
+        if (width == 0) {
+            width = listView.getResources().getDisplayMetrics().widthPixels;
+            listView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    if (v.getWidth() > 0) {
+                        v.removeOnLayoutChangeListener(this);
+                        // After this layout pass, which would drop a layout asked for during it.
+                        v.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                setListViewHeightBasedOnChildren(listView);
+                            }
+                        });
+                    }
+                }
+            });
+        }
         int widthSpec = View.MeasureSpec.makeMeasureSpec(
                 Math.max(0, width - listView.getPaddingLeft() - listView.getPaddingRight()), View.MeasureSpec.EXACTLY);
         int totalHeight = 0;

@@ -23,6 +23,7 @@ import com.xiaomi.systemdoctor.MainActivity;
 import com.xiaomi.systemdoctor.R;
 import com.xiaomi.systemdoctor.Screens;
 import com.xiaomi.systemdoctor.bean.AttributeInfoBean;
+import com.xiaomi.systemdoctor.monitor.CpuMonitorFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,10 +31,12 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +141,32 @@ public class BatteryHistorian2Test {
     @Test
     @Config(qualifiers = "w320dp-h640dp")
     public void everyRowShowsOnANarrowScreen() throws Exception {
+        wrappingRows();
+        assertEveryRowShows(openBatteryTab(Screens.start()));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp")
+    public void turningThePhoneKeepsTheTabAndEveryRow() throws Exception {
+        wrappingRows();
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        openBatteryTab(phone.get());
+        Screens.open(phone.get(), R.string.tab_cpu, CpuMonitorFragment.class);
+        for (String turn : new String[]{"+land", "+port"}) {
+            RuntimeEnvironment.setQualifiers(turn);
+            // Robolectric recreates the activity but leaves showing its window to the caller.
+            phone.configurationChange().visible();
+            Screens.settle();
+        }
+        MainActivity activity = phone.get();
+        assertEquals(2, activity.getActionBar().getSelectedNavigationIndex());
+        assertFalse(activity.getFragmentManager().findFragmentByTag(CpuMonitorFragment.class.getName()).isHidden());
+        assertTrue(activity.getFragmentManager().findFragmentByTag(BatteryHistorian2.class.getName()).isHidden());
+        assertEveryRowShows(openBatteryTab(activity));
+    }
+
+    /** Three wakelock rows whose names wrap over several lines on a narrow screen. */
+    private static void wrappingRows() {
         BatteryStatsImpl s = new BatteryStatsImpl();
         s.onBattery.totalTimeUs = 60 * MIN_US;
         Uid app = new Uid();
@@ -147,14 +176,20 @@ public class BatteryHistorian2Test {
         }
         s.uids.put(10001, app);
         BatteryStatsImpl.sDevice = s;
-        ListView list = openBatteryTab().findViewById(R.id.lv_battery_info);
+    }
+
+    private static void assertEveryRowShows(MainActivity activity) throws InterruptedException {
+        ListView list = activity.findViewById(R.id.lv_battery_info);
         idle();
         assertEquals(list.getAdapter().getCount(), list.getChildCount());
         assertTrue(list.getChildAt(list.getChildCount() - 1).getBottom() <= list.getHeight());
     }
 
     private static MainActivity openBatteryTab() throws InterruptedException {
-        MainActivity activity = Screens.start();
+        return openBatteryTab(Screens.start());
+    }
+
+    private static MainActivity openBatteryTab(MainActivity activity) throws InterruptedException {
         Screens.open(activity, R.string.tab_battery, BatteryHistorian2.class);
         TextView title = activity.findViewById(R.id.title);
         ListView list = activity.findViewById(R.id.lv_battery_info);
