@@ -279,6 +279,7 @@ public class BatteryHistoryHelper {
                         historyItemWrapper.eventTag.uid = eventTag_uid;
                     }
                 }
+                return true;
             } else {
                 return false;
             }
@@ -295,7 +296,7 @@ public class BatteryHistoryHelper {
             Log.i(TAG, "getNextHistoryItem：InvocationTargetException");
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     Object getBatteryStats() throws InstantiationException {
@@ -305,14 +306,16 @@ public class BatteryHistoryHelper {
             /**
              * 获取BatteryStats
              */
-            String service = (String) ReflectBuilderUtil.getStaticObjectField(mBatteryStatsClass, "batterystats");
-            Method method = mBatteryStatsClass.getDeclaredMethod("getStatistics");
-            byte[] data = (byte[]) method.invoke(mBatteryStatsClass.newInstance());
+            String service = (String) ReflectBuilderUtil.getStaticObjectField(Context.class, "BATTERY_STATS_SERVICE");
+            IBinder binder = (IBinder) ReflectBuilderUtil.callStaticObjectMethod(mClassLoader.loadClass("android.os.ServiceManager"),
+                    null, "getService", new Class[]{String.class}, service);
+            Object batteryInfo = ReflectBuilderUtil.callStaticObjectMethod(mIBatteryStatsStub, null, "asInterface", new Class[]{IBinder.class}, binder);
+            byte[] data = (byte[]) ReflectBuilderUtil.callObjectMethod(batteryInfo, "getStatistics", new Class[0]);
             p.unmarshall(data, 0, data.length);
             // unmarshall leaves the read position at the end of the data, so it is reset to 0 for
             // createFromParcel to read from the start.
             p.setDataPosition(0);
-            Field f = mBatteryStatsImplClass.getField("CREATOR");
+            Field f = mBatteryStatsClass.getField("CREATOR");
             Parcelable.Creator batteryStatsImpl_CREATOR = (Parcelable.Creator) f.get(mBatteryStatsClass);
             BatteryStatsObject = batteryStatsImpl_CREATOR.createFromParcel(p);
 
@@ -320,8 +323,10 @@ public class BatteryHistoryHelper {
              * 调用distributeWorkLocked
              */
             int BatterStatus_STATS_SINCE_CHARGED = (Integer) ReflectBuilderUtil.getStaticObjectField(mBatteryStatsClass, "STATS_SINCE_CHARGED");
-            Method method1 = mBatteryStatsClass.getDeclaredMethod("distributeWorkLocked");
-            method1.invoke(BatteryStatsObject, new Object[BatterStatus_STATS_SINCE_CHARGED]);
+            Method method1 = mBatteryStatsClass.getDeclaredMethod("distributeWorkLocked", int.class);
+            method1.invoke(BatteryStatsObject, BatterStatus_STATS_SINCE_CHARGED);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -330,6 +335,8 @@ public class BatteryHistoryHelper {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+        } finally {
+            p.recycle();
         }
         // Returns null if any step fails before the object is created.
         return BatteryStatsObject;

@@ -151,5 +151,20 @@ public class BatteryStatsProxyTest {
         assertEquals(0, list.get(2).phoneSignalStrength);
         assertEquals(88, list.get(2).batteryLevel);
         assertFalse(list.get(2).gpsOn);
+
+        // A history read that fails ends the list instead of repeating the last record.
+        BatteryStatsImpl.sDevice = new BatteryStatsImpl() {
+            int reads;
+
+            @Override
+            public synchronized boolean getNextHistoryLocked(HistoryItem out) {
+                if (reads++ < 2) {
+                    throw new IllegalStateException("history busy");
+                }
+                return false;
+            }
+        };
+        BatteryStatsImpl.sDevice.history.addAll(device.history);
+        assertTrue(BatteryHistoryLoadManager.getInstance().getHistoryList(ctx).isEmpty());
     }
 }
