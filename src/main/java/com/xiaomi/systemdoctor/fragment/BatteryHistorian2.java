@@ -163,6 +163,10 @@ public class BatteryHistorian2 extends BaseFragment {
 
         @Override
         protected void onPostExecute(BatteryHistoryInfo historyInfo) {
+            // The page may have left, e.g. the phone was turned, while the history loaded.
+            if (!isAdded()) {
+                return;
+            }
             mChart.setStats(historyInfo.historyItemList);
             mChart.invalidate();
             mHardwareBar.setStats(historyInfo.historyItemList, AsyncTask.THREAD_POOL_EXECUTOR);

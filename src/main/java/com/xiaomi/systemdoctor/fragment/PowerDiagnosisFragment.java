@@ -151,18 +151,18 @@ public class PowerDiagnosisFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
                 Bundle bundle = new Bundle();
                 // open the detailed information activity for the clicked item
-                String name = mResultStats.get(position).attributeName;
+                String name = mAdapter.getItem(position).attributeName;
                 // Rows are paired by the listing order in getData: an app-name row is followed by
                 // either a "Wake lock ..." row or a "Total BgCPU:" row. Clicking either row of a
                 // pair opens the same detail, with the app-name row's text as "name". Renaming
                 // those labels or reordering the rows breaks this routing.
-                if (!name.startsWith("Wake lock") && !(position < mResultStats.size()-1 &&
-                        mResultStats.get(position+1).attributeName.startsWith("Wake lock"))){
-                    if (name.startsWith("Total BgCPU") || (position < mResultStats.size()-1 &&
-                            mResultStats.get(position+1).attributeName.startsWith("Total BgCPU"))){
+                if (!name.startsWith("Wake lock") && !(position < mAdapter.getCount()-1 &&
+                        mAdapter.getItem(position+1).attributeName.startsWith("Wake lock"))){
+                    if (name.startsWith("Total BgCPU") || (position < mAdapter.getCount()-1 &&
+                            mAdapter.getItem(position+1).attributeName.startsWith("Total BgCPU"))){
                         bundle = new Bundle();
                         if (name.startsWith("Total BgCPU")) {
-                            bundle.putString("name", mResultStats.get(position - 1).attributeName);
+                            bundle.putString("name", mAdapter.getItem(position - 1).attributeName);
                         } else {
                             bundle.putString("name", name);
                         }
@@ -209,7 +209,7 @@ public class PowerDiagnosisFragment extends BaseFragment {
                 } else {
                     bundle = new Bundle();
                     if (name.startsWith("Wake lock")){
-                        bundle.putString("name", mResultStats.get(position - 1).attributeName);
+                        bundle.putString("name", mAdapter.getItem(position - 1).attributeName);
                     } else {
                         bundle.putString("name", name);
                     }
@@ -223,11 +223,11 @@ public class PowerDiagnosisFragment extends BaseFragment {
         return view;
     }
 
-    private void fillUI(){
+    private void fillUI(ArrayList<AttributeInfoBean> resultStats){
         // An empty result leaves the adapter and list height untouched. The height is recomputed
         // so the list can size itself inside a scrolling parent.
-        if (!mResultStats.isEmpty()) {
-            mAdapter.updateData(mResultStats);
+        if (!resultStats.isEmpty()) {
+            mAdapter.updateData(resultStats);
             ScrollHeightConflictListView.setListViewHeightBasedOnChildren(mListView);
         }
     }
@@ -241,7 +241,8 @@ public class PowerDiagnosisFragment extends BaseFragment {
             case 1:
                 try {
                     getData();
-                    mUiHandler.sendEmptyMessage(1);
+                    // The UI thread gets a copy, as the next refresh rebuilds mResultStats here.
+                    mUiHandler.obtainMessage(1, new ArrayList<>(mResultStats)).sendToTarget();
                 } catch (Exception e) {
                     Log.d(TAG, "PowerDiagnosisFragment doInBackground failed");
                 }
@@ -258,7 +259,7 @@ public class PowerDiagnosisFragment extends BaseFragment {
             case 1:
                 // fillUI ignores an empty list. A null hint hides the hint view instead of showing
                 // empty text.
-                fillUI();
+                fillUI((ArrayList<AttributeInfoBean>) msg.obj);
                 if (fridentlyHint != null) {
                     mTvFridentlyHint.setText(fridentlyHint);
                     mTvFridentlyHint.setVisibility(View.VISIBLE);

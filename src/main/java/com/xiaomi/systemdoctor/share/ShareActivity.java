@@ -194,9 +194,15 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             }
             else {
                 // Each share inserts a new copy of the bitmap into the media store and sends its
-                // content URI.
-                Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(),
-                        mQrBitmap, null, null));
+                // content URI. The media store gives null when it cannot store the copy.
+                String path = MediaStore.Images.Media.insertImage(getContentResolver(),
+                        mQrBitmap, null, null);
+                if (path == null) {
+                    Toast.makeText(mContext, getResources().getString(R.string.my_qrcode_save_failed),
+                            Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                Uri uri = Uri.parse(path);
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 share.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.my_share_tips));
                 ComponentName cn = null;

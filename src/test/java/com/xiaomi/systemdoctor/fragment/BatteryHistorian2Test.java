@@ -37,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -163,6 +165,21 @@ public class BatteryHistorian2Test {
         assertFalse(activity.getFragmentManager().findFragmentByTag(CpuMonitorFragment.class.getName()).isHidden());
         assertTrue(activity.getFragmentManager().findFragmentByTag(BatteryHistorian2.class.getName()).isHidden());
         assertEveryRowShows(openBatteryTab(activity));
+    }
+
+    @Test
+    public void turningThePhoneWhileTheHistoryLoads() throws Exception {
+        wrappingRows();
+        PausedExecutorService pool = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(pool);
+        ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
+        Screens.open(phone.get(), R.string.tab_battery, BatteryHistorian2.class);
+        RuntimeEnvironment.setQualifiers("+land");
+        phone.configurationChange().visible();
+        // The task started before the turn finishes for the screen that has gone.
+        pool.runAll();
+        Screens.settle();
+        assertEquals("1 hr on battery", ((TextView) phone.get().findViewById(R.id.title)).getText().toString());
     }
 
     /** Three wakelock rows whose names wrap over several lines on a narrow screen. */

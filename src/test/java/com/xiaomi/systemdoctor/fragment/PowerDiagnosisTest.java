@@ -96,6 +96,14 @@ public class PowerDiagnosisTest {
         assertTrue(detail(click("Wakeup reason"), "Wakeup reason 57 qcom,smd", "kernel wakeup")
                 .contains("Per hour screen off: | 1500"));
         assertTrue(detail(click("battery level"), "battery level:", "batteryjump").contains("battery level: | 71 -> 66 at 5h "));
+
+        // A tap after a refresh has rebuilt the rows in the background, before the list shows them.
+        BatteryStatsImpl.sDevice = healthy(600);
+        background().pause();
+        controller.pause().resume();
+        background().idle();
+        assertEquals("Holder", click("Wake lock").getStringExtra("name"));
+        background().unPause();
     }
 
     @Test
@@ -202,12 +210,16 @@ public class PowerDiagnosisTest {
     }
 
     private void settle() throws Exception {
+        background().idle();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private ShadowLooper background() throws Exception {
         BaseFragment screen = (BaseFragment) controller.get().getFragmentManager()
                 .findFragmentByTag(PowerDiagnosisFragment.class.getName());
         java.lang.reflect.Field f = BaseFragment.class.getDeclaredField("mBackgroundHandler");
         f.setAccessible(true);
-        shadowOf(((Handler) f.get(screen)).getLooper()).idle();
-        ShadowLooper.idleMainLooper();
+        return shadowOf(((Handler) f.get(screen)).getLooper());
     }
 
     private ListView list() {

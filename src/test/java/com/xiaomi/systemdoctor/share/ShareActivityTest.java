@@ -35,7 +35,7 @@ public class ShareActivityTest {
 
     @Test
     public void sharesTheQrImageToEachChatComponentOnlyOnceItIsThere() throws Exception {
-        Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
+        MediaProviderStandIn media = Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
         File png = new File(folder.getRoot(), "abc/qrcode.png");
         png.getParentFile().mkdirs();
         Bitmap qr = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -62,6 +62,11 @@ public class ShareActivityTest {
                 assertEquals(targets[i], share.getComponent().getClassName());
                 assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
             }
+            media.full = true;
+            row.getChildAt(0).findViewById(R.id.ll_app_item).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(activity.getString(R.string.my_qrcode_save_failed), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
 
             ShareActivity missing = start("nothing-here");
             LinearLayout missingRow = openShareRow(missing);

@@ -17,6 +17,8 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class MediaProviderStandIn extends ContentProvider {
     private final AtomicLong mNextId = new AtomicLong(1);
+    /** Set by a run for a media store that cannot store an image's file, as when storage is full. */
+    public boolean full;
 
     @Override
     public boolean onCreate() {
@@ -30,6 +32,9 @@ public class MediaProviderStandIn extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (full) {
+            throw new FileNotFoundException("no space left on device");
+        }
         File file = new File(getContext().getCacheDir(), "media-" + uri.getLastPathSegment());
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode)
                 | ParcelFileDescriptor.MODE_CREATE);
