@@ -43,11 +43,9 @@ public class FileSizeUtils {
         long size = 0;
         FileInputStream fis = null;
         try {
-            if (!file.exists()) {
-                file.createNewFile();
-            } else {
+            if (file.exists()) {
                 fis = new FileInputStream(file);
-                size = fis.available();
+                size = fis.getChannel().size();
             }
         } catch (Exception e) {
             Utils.logW(TAG, "getFileSize Exception e:" + e.getMessage());

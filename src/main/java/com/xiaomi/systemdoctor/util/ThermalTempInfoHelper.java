@@ -72,6 +72,8 @@ public class ThermalTempInfoHelper {
                 }
 
                 if (!thermalTempFile.exists()) {
+                    fis.close();
+                    brType.close();
                     continue;
                 }
                 StringBuilder stringBuilderTemp = new StringBuilder();
@@ -84,12 +86,16 @@ public class ThermalTempInfoHelper {
                 }
                 // The temp file holds thousandths of a degree, rounded to one decimal. For
                 // example, 45678 becomes 45.678, then round(456.78) = 457, giving "45.7".
-                float temp = Integer.parseInt(stringBuilderTemp.toString());
-                // The map is keyed by type, so a later zone with the same type replaces an earlier
-                // one.
-                map.put(type, String.valueOf(
-                        Math.round(temp / 1000f * 10) / 10f
-                ));
+                // An empty or non-numeric reading leaves the zone out.
+                try {
+                    float temp = Integer.parseInt(stringBuilderTemp.toString());
+                    // The map is keyed by type, so a later zone with the same type replaces an
+                    // earlier one.
+                    map.put(type, String.valueOf(
+                            Math.round(temp / 1000f * 10) / 10f
+                    ));
+                } catch (NumberFormatException e) {
+                }
 
                 fis.close();
                 fisTemp.close();

@@ -553,6 +553,7 @@ public class Utils {
                 folder.mkdirs();
             } else {
                 File file = resolveZipEntry(outPathString, szName);
+                file.getParentFile().mkdirs();
                 file.createNewFile();
                 // get the output stream of the file
                 BufferedOutputStream out = null;
@@ -567,8 +568,10 @@ public class Utils {
                         out.write(buffer, 0, len);
                     }
                 } finally {
-                    out.flush();
-                    out.close();
+                    if (out != null) {
+                        out.flush();
+                        out.close();
+                    }
                 }
             }
         }
@@ -899,7 +902,7 @@ public class Utils {
     }
 
     public static String getProduct() {
-        String product = SystemProperties.get("ro.product.real_model", "");
+        String product = SystemProperties.get("ro.product.name", "");
         if (product.isEmpty()) {
             product = Build.PRODUCT;
         }

@@ -16,6 +16,8 @@ import com.xiaomi.systemdoctor.stubs.NetPolicyService;
 import com.xiaomi.systemdoctor.util.concurrent.NetWorkDumpInfoHelper;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,9 +45,10 @@ public class DeviceHelpersTest {
         zone(0, "cpu0-silver", "45678");
         zone(1, "battery", "30000");
         zone(2, "gpu", "38000");
-        zone(4, "modem", "50000");
+        zone(3, "skin", "");
+        zone(5, "modem", "50000");
 
-        assertEquals(3, ThermalTempInfoHelper.getThermalZoneNums());
+        assertEquals(4, ThermalTempInfoHelper.getThermalZoneNums());
         Map<String, String> temps = new HashMap<>();
         temps.put("cpu0-silver", "45.7");
         temps.put("gpu", "38.0");
@@ -111,6 +114,29 @@ public class DeviceHelpersTest {
         UIHelper.showUserCenter(app, 0, "匿名");
         ShadowLooper.idleMainLooper();
         assertEquals("提醒你，该用户为非会员", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void testFeedbackMarkerTakesTheTestDomain() throws Exception {
+        File marker = new File("/sdcard/MIUI/debug_log/com.miui.bugreport/test_feedback");
+        marker.getParentFile().mkdirs();
+        marker.createNewFile();
+        // Globals loaded afresh, first, on this non-user build.
+        ClassLoader fresh = new URLClassLoader(new URL[]{new File("target/classes").toURI().toURL()},
+                getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : name.startsWith(Globals.class.getName()) ? findClass(name)
+                            : super.loadClass(name, resolve);
+                }
+            }
+        };
+        Class<?> globals = Class.forName(Globals.class.getName(), true, fresh);
+        marker.delete();
+        assertEquals("http://feedback.vendor.example/feedback/api/v2/feedbackdata",
+                globals.getField("FEEDBACK_URL_V2").get(null));
     }
 
     private static void zone(int i, String type, String milliDegrees) throws Exception {

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.zip.ZipEntry;
@@ -39,6 +40,15 @@ public class FileHelpersTest {
             assertEquals(Utils.fileMD5(original), Utils.fileMD5(copy));
         }
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Utils.getMd5("abc"));
+
+        // An ordinary archive may hold files in folders without entries of their own.
+        File nested = new File(dir, "nested.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(nested))) {
+            out.putNextEntry(new ZipEntry("logs/kernel/last_kmsg"));
+            out.write("panic\n".getBytes());
+        }
+        Utils.UnZipFolder(nested.getPath(), dir + "/unzipped", false);
+        assertEquals("panic\n", FileUtil.getFileString(dir + "/unzipped/logs/kernel/last_kmsg"));
 
         File evil = new File(dir, "evil.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(evil))) {
@@ -72,6 +82,10 @@ public class FileHelpersTest {
         write("sizes/a.bin", new String(new char[1024]));
         write("sizes/deeper/b.bin", new String(new char[512]));
         assertEquals(1.5, FileSizeUtils.getFileOrFolderSize(dir + "/sizes", FileSizeUtils.TYPE_KB), 0);
+        try (RandomAccessFile big = new RandomAccessFile(new File(dir, "big.bin"), "rw")) {
+            big.setLength(3L << 30);
+        }
+        assertEquals(3.0, FileSizeUtils.getFileOrFolderSize(dir + "/big.bin", FileSizeUtils.TYPE_GB), 0);
         assertTrue(FileUtil.saveFileString(dir + "/new/state.txt", "ok".getBytes()));
         assertEquals("ok", FileUtil.getFileString(dir + "/new/state.txt"));
         assertTrue(FileUtil.deleteFile(dir.getPath()));
