@@ -902,7 +902,7 @@ public class Utils {
     }
 
     public static String getProduct() {
-        String product = SystemProperties.get("ro.product.name", "");
+        String product = SystemProperties.get("ro.product.real_model", "");
         if (product.isEmpty()) {
             product = Build.PRODUCT;
         }
