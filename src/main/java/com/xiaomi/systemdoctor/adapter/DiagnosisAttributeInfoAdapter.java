@@ -84,13 +84,13 @@ public class DiagnosisAttributeInfoAdapter extends BaseAdapter {
             }
             
             // The name/value group is hidden only when both strings are empty. If just one is
-            // empty, its TextView is not written.
+            // empty, its TextView is cleared.
             if(TextUtils.isEmpty(bean.attributeName) && TextUtils.isEmpty(bean.attributeValue)){
                 holder.ll_attr_group.setVisibility(View.GONE);
             }else{
                 holder.ll_attr_group.setVisibility(View.VISIBLE);
-                if(!TextUtils.isEmpty(bean.attributeName)) holder.tv_Name.setText(bean.attributeName);
-                if(!TextUtils.isEmpty(bean.attributeValue)) holder.tv_Value.setText(bean.attributeValue);
+                holder.tv_Name.setText(bean.attributeName);
+                holder.tv_Value.setText(bean.attributeValue);
             }
             
             // A textColor of 0 means unset and falls back to main_black. As a result, 0x00000000

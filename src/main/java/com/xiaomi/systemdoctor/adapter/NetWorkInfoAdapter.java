@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.xiaomi.systemdoctor.R;
 import com.xiaomi.systemdoctor.bean.NetWorkInfoBean;
-import com.xiaomi.systemdoctor.util.TextUtils;
 
 import java.util.ArrayList;
 
@@ -84,30 +83,29 @@ public class NetWorkInfoAdapter extends BaseAdapter {
         }
 
         NetWorkInfoBean netWorkInfoBean = getItem(position);
-        // Each field is written only when the bean is non-null and that string is non-empty.
-        // Otherwise the TextView keeps whatever it already showed. A null bean leaves the whole
-        // row as it was.
-        if(netWorkInfoBean != null && !TextUtils.isEmpty(netWorkInfoBean.appName)){
+        // Each field is written, empty or null ones too, so a recycled row keeps nothing of the
+        // previous row. A null bean leaves the whole row as it was.
+        if(netWorkInfoBean != null){
         	holder.tv_AppName.setText(netWorkInfoBean.appName);
         }
         
-        if(netWorkInfoBean != null && !TextUtils.isEmpty(netWorkInfoBean.connetivity)){
+        if(netWorkInfoBean != null){
         	holder.tv_Conn.setText(netWorkInfoBean.connetivity);
         }
         
-        if(netWorkInfoBean != null && !TextUtils.isEmpty(netWorkInfoBean.netPolicy)){
+        if(netWorkInfoBean != null){
         	holder.tv_NetPolicy.setText(netWorkInfoBean.netPolicy);
         }
         
-        if(netWorkInfoBean != null && !TextUtils.isEmpty(netWorkInfoBean.netmg)){
+        if(netWorkInfoBean != null){
         	holder.tv_Netmg.setText(netWorkInfoBean.netmg);
         }
         
-        if(netWorkInfoBean != null && !TextUtils.isEmpty(netWorkInfoBean.usage)){
+        if(netWorkInfoBean != null){
         	holder.tv_Usage.setText(netWorkInfoBean.usage);
         }
         
-        if(netWorkInfoBean != null && !TextUtils.isEmpty(netWorkInfoBean.iptables)){
+        if(netWorkInfoBean != null){
         	holder.tv_Iptables.setText(netWorkInfoBean.iptables);
         }
 		return convertView;

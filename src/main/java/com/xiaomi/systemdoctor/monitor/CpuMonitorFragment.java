@@ -27,6 +27,7 @@ import com.xiaomi.systemdoctor.bean.ProcessInfo;
 import com.xiaomi.systemdoctor.widget.ScrollHeightConflictListView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
@@ -192,10 +193,11 @@ public class CpuMonitorFragment extends BaseFragment implements AdapterView.OnIt
             case 1:
                 updateSwitchView();
                 fillUi();
-                if (null != mBackgroundHandler) {
-                    // The frequency chain repeats every 1000 ms. The null check stops rescheduling
-                    // once onPause has dropped the handler. A read already pending is replaced, so
-                    // the starts from onCreateView and onResume leave one chain.
+                if (null != mBackgroundHandler && mSwitchChart) {
+                    // The frequency chain repeats every 1000 ms while the chart is on. The null
+                    // check stops rescheduling once onPause has dropped the handler. A read already
+                    // pending is replaced, so the starts from onCreateView and onResume leave one
+                    // chain.
                     mBackgroundHandler.removeMessages(MSG_GET_CPU_RATES_DATA);
                     mBackgroundHandler.sendEmptyMessageDelayed(MSG_GET_CPU_RATES_DATA, 1000);
                 }
@@ -204,9 +206,9 @@ public class CpuMonitorFragment extends BaseFragment implements AdapterView.OnIt
             case MSG_UPDATE_CPU_LOAD_UI:
                 updateSwitchView();
                 fillCpuLoadUi();
-                if (null != mBackgroundHandler) {
-                    // The process load chain repeats every 3000 ms, slower than the frequency
-                    // chain, because each round runs dumpsys.
+                if (null != mBackgroundHandler && mSwitchList) {
+                    // The process load chain repeats every 3000 ms while the list is on, slower
+                    // than the frequency chain, because each round runs dumpsys.
                     mBackgroundHandler.removeMessages(MSG_GET_CPU_LOAD_DATA);
                     mBackgroundHandler.sendEmptyMessageDelayed(MSG_GET_CPU_LOAD_DATA, 3000);
                 }
@@ -360,10 +362,14 @@ public class CpuMonitorFragment extends BaseFragment implements AdapterView.OnIt
                 }
                 CpuRateBean cpuRateBean = new CpuRateBean();
                 cpuRateBean.time = System.currentTimeMillis();
+                // An offline core has no frequency file; it gets no sample, the cores after it do.
+                if (!new File(cpuInfoBean.path).exists()) continue;
                 fileReader = new FileReader(cpuInfoBean.path);
                 bReader = new BufferedReader(fileReader);
                 // scaling_cur_freq holds a single integer on one line.
                 int freq = Integer.parseInt(bReader.readLine());
+                // Each core's file is closed here; finally closes only the one a failure left open.
+                bReader.close();
                 cpuRateBean.formatFreq(freq);
                 cpuInfoBean.lastedFreq = cpuRateBean.rate;
                 // Each CPU keeps a history of at most 60 samples. The oldest sample at the head is

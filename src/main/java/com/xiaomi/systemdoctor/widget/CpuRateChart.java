@@ -58,6 +58,7 @@ public class CpuRateChart extends View {
         // 0.2.
         smoothness = a.getFloat(0,
                 DEFAULT_SMOOTHNESS);
+        a.recycle();
         initGlobalValue();
     }
 

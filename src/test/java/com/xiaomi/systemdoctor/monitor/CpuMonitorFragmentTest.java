@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +97,22 @@ public class CpuMonitorFragmentTest {
         }
         assertEquals(60, cpu0.rateBeans.size());
         assertEquals("600 MHz", cpu0.lastedFreq);
+    }
+
+    @Test
+    public void offlineCoreIsSkippedAndEachFrequencyFileClosed() throws Exception {
+        layOutCpus("0-2", 1800000, 1200000, 800000);
+        new File(CPU + "cpu1/cpufreq/scaling_cur_freq").delete();
+        MainActivity activity = Screens.start();
+        CpuMonitorFragment monitor = (CpuMonitorFragment) Screens.open(activity, R.string.tab_cpu, CpuMonitorFragment.class);
+        assertEquals("800 MHz", ((CpuInfoBean) ((GridView) activity.findViewById(R.id.gv_cpu_group)).getAdapter().getItem(2)).lastedFreq);
+
+        layOutCpus("0-2", 1800000, 1200000, 800000);
+        int open = new File("/proc/self/fd").list().length;
+        for (int round = 0; round < 30; round++) {
+            monitor.getCpuRatesData();
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test

@@ -11,13 +11,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.xiaomi.systemdoctor.R;
+import com.xiaomi.systemdoctor.adapter.DiagnosisAttributeInfoAdapter;
 import com.xiaomi.systemdoctor.adapter.NetWorkInfoAdapter;
+import com.xiaomi.systemdoctor.adapter.general.AttributeInfoAdapter;
+import com.xiaomi.systemdoctor.bean.AttributeInfoBean;
 import com.xiaomi.systemdoctor.bean.BatteryTempBean;
 import com.xiaomi.systemdoctor.bean.NetWorkInfoBean;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import org.junit.Test;
@@ -38,11 +43,39 @@ public class DeviceViewsTest {
     public void networkAdapterInflatesTheLayoutItIsGiven() {
         NetWorkInfoAdapter adapter = new NetWorkInfoAdapter(app, R.layout.item_thermal_list);
         ArrayList<NetWorkInfoBean> rows = new ArrayList<>();
-        rows.add(new NetWorkInfoBean());
+        rows.add(null);
         adapter.updateData(rows);
         View row = adapter.getView(0, null, new FrameLayout(app));
         assertNotNull(row.findViewById(R.id.tv_value));
         assertNull(row.findViewById(R.id.tv_appname));
+    }
+
+    @Test
+    public void aRecycledRowShowsNothingOfTheRowBefore() {
+        FrameLayout parent = new FrameLayout(app);
+        AttributeInfoBean full = AttributeInfoBean.createInfoBean("a", "1", 0);
+        AttributeInfoAdapter attributes = new AttributeInfoAdapter(app);
+        attributes.updateData(new ArrayList<>(Arrays.asList(full, AttributeInfoBean.createInfoBean("", null, 0))));
+        View row = attributes.getView(1, attributes.getView(0, null, parent), parent);
+        assertEquals("", text(row, R.id.tv_name) + text(row, R.id.tv_value));
+        DiagnosisAttributeInfoAdapter diagnosis = new DiagnosisAttributeInfoAdapter(app);
+        diagnosis.updateData(new ArrayList<>(Arrays.asList(full, AttributeInfoBean.createInfoBean("b", null, 0))));
+        row = diagnosis.getView(1, diagnosis.getView(0, null, parent), parent);
+        assertEquals("b", text(row, R.id.tv_name) + text(row, R.id.tv_value));
+
+        NetWorkInfoBean alpha = new NetWorkInfoBean(), beta = new NetWorkInfoBean();
+        alpha.appName = "Alpha";
+        alpha.usage = "12 KB";
+        alpha.iptables = "DROP";
+        beta.appName = "Beta";
+        NetWorkInfoAdapter network = new NetWorkInfoAdapter(app);
+        network.updateData(new ArrayList<>(Arrays.asList(alpha, beta)));
+        row = network.getView(1, network.getView(0, null, parent), parent);
+        assertEquals("Beta", text(row, R.id.tv_appname) + text(row, R.id.tv_usage) + text(row, R.id.tv_iptables));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

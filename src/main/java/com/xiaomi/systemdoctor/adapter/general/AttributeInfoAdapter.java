@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.xiaomi.systemdoctor.R;
 import com.xiaomi.systemdoctor.bean.AttributeInfoBean;
-import com.xiaomi.systemdoctor.util.TextUtils;
 
 import java.util.ArrayList;
 
@@ -81,11 +80,13 @@ public class AttributeInfoAdapter extends BaseAdapter {
 
         AttributeInfoBean attrInfoBean = getItem(position);
 
-        if (attrInfoBean != null && !TextUtils.isEmpty(attrInfoBean.attributeName)) {
+        // An empty or null name or value is written too, so a recycled row keeps nothing of the
+        // previous row.
+        if (attrInfoBean != null) {
             viewHolder.tv_Name.setText(attrInfoBean.attributeName);
         }
 
-        if (attrInfoBean != null && !TextUtils.isEmpty(attrInfoBean.attributeValue)) {
+        if (attrInfoBean != null) {
             viewHolder.tv_Value.setText(attrInfoBean.attributeValue);
         }
         // A textColor of 0 counts as unset and falls back to main_black, so fully transparent text

@@ -1,7 +1,5 @@
 package com.xiaomi.systemdoctor.bean.base;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.io.Serializable;
 
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -15,10 +13,7 @@ public class ProcessDto implements Serializable {
      */
     @JsonProperty("uid")
     public int m_uid = -1;
-    /**
-     * Every field here except this one carries a Jackson name.
-     */
-    @SerializedName("user_time")
+    @JsonProperty("user_time")
     public long m_userTime;
     @JsonProperty("system_time")
     public long m_systemTime;

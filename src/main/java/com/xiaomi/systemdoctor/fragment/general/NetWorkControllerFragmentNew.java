@@ -257,13 +257,13 @@ public class NetWorkControllerFragmentNew extends BaseFragment implements Adapte
         super.doInBackground(msg);
         switch (msg.what) {
             case 1:
-                // Any exception silently drops this load. The UI message is sent only when
+                // Any exception drops this load, and is logged. The UI message is sent only when
                 // makeData returns normally.
                 try {
                     makeData();
                     mUiHandler.sendEmptyMessage(1);
                 } catch (Exception e) {
-
+                    Log.e(TAG, "loading the network state failed", e);
                 }
                 break;
 
