@@ -182,7 +182,7 @@ public class BugreportCollectService extends Service {
                         }
                     } else if (mTypeID == 108) {
                         mNightAwakeType = bundle.getString("type");
-                        if (!mNightAwakeType.equals("modem") && !mNightAwakeType.equals("wifi")) {
+                        if (!"modem".equals(mNightAwakeType) && !"wifi".equals(mNightAwakeType)) {
                             Utils.logI(TAG, "mNightAwakeType is not valid:"+mNightAwakeType);
                             return;
                         }

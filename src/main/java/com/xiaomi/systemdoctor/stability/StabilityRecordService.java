@@ -35,6 +35,9 @@ public class StabilityRecordService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.i(TAG, "create FileObserver of:" + SUBSYS_RAMDUMP_DIR.getPath());
+        if (sSubsysCrashObserver != null) {
+            sSubsysCrashObserver.stopWatching();
+        }
         // CLOSE_WRITE fires only after a writer closes the file, so the file is complete when it
         // is parsed.
         sSubsysCrashObserver = new FileObserver(SUBSYS_RAMDUMP_DIR.getPath(), FileObserver.CLOSE_WRITE) {

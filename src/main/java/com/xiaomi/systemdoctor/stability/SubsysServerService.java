@@ -135,6 +135,9 @@ public class SubsysServerService extends Service {
             }
 
             if (intent.getAction().equalsIgnoreCase(ACTION_DOWNLOAD_FLASH_IMAGE)) {
+                if (mReceiver != null) {
+                    unregisterReceiver(mReceiver);
+                }
                 mReceiver = new DownloadReceiver();
 
                 IntentFilter filter = new IntentFilter();
@@ -581,7 +584,10 @@ public class SubsysServerService extends Service {
                 }
             } else {
                 Log.i(TAG, "onHandleIntent packToZip fail desFile:" + desFile);
+                sendMessages(SUBSYS_STOP_SELF);
             }
+        } else {
+            sendMessages(SUBSYS_STOP_SELF);
         }
     }
 
@@ -698,8 +704,8 @@ public class SubsysServerService extends Service {
                                "systemdoctor_subsys_upload_profile",
                                "mipush_flashed", "false");
                         }
-                    } else
-                        sendMessages(SUBSYS_STOP_SELF);
+                    }
+                    sendMessages(SUBSYS_STOP_SELF);
                     break;
                 case SUBSYS_STOP_SELF:
                     SubsysServerService.this.stopSelf();

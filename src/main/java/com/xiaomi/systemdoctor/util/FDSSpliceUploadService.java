@@ -3,6 +3,7 @@ package com.xiaomi.systemdoctor.util;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -91,11 +92,11 @@ public class FDSSpliceUploadService extends Service {
         ret.append("&reqType=");
         ret.append(type);
         ret.append("&objectPath=");
-        ret.append(info.mObjectPath);
+        ret.append(Uri.encode(info.mObjectPath, "/"));
         ret.append("&fileName=");
-        ret.append(info.mFileName);
+        ret.append(Uri.encode(info.mFileName));
         ret.append("&bucketName=");
-        ret.append(info.mBucket);
+        ret.append(Uri.encode(info.mBucket));
         return ret.toString();
     }
 
@@ -172,6 +173,7 @@ public class FDSSpliceUploadService extends Service {
             Utils.logD(TAG, "splitAndUploadToFDS singleUrl : " + singleUrl);
             boolean httpRet = false;
             for(int httpRetRedo = 0; httpRetRedo < MAX_REDO_TIMES; httpRetRedo++) {
+                ret = null;
                 try {
                     ret = HttpsUtils.httpsGet(singleUrl, Utils.generateHeader());
                 } catch (Exception e) {
@@ -221,6 +223,9 @@ public class FDSSpliceUploadService extends Service {
                     overAllRet = false;
                     break;
                 }
+            } else {
+                overAllRet = false;
+                break;
             }
         }
         Utils.logI(TAG, "splitAndUploadToFDS mPartNumEtag=" + mPartNumEtag + "," +
@@ -322,7 +327,7 @@ public class FDSSpliceUploadService extends Service {
             if (filePath.endsWith(".zip") || filePath.endsWith(".gz")) {
                 splitFile = filePath + String.format("%03d", num);
             } else {
-                splitFile = filePath;
+                splitFile = filePath + "." + String.format("%03d", num);
             }
         } catch (Exception e ) {
             Utils.logW(TAG, "splitToNewFile format e:" + e.getMessage());
@@ -336,8 +341,9 @@ public class FDSSpliceUploadService extends Service {
             }
         }
         //write buffer to file
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(file);
+            fout = new FileOutputStream(file);
             fout.write(buffer);
             fout.close();
             mSplitFiles.add(file.toString());
@@ -345,6 +351,8 @@ public class FDSSpliceUploadService extends Service {
             Utils.logW(TAG, "splitToNewFile FileNotFoundException e:" + e.getMessage());
         } catch (IOException e) {
             Utils.logW(TAG, "splitToNewFile IOException e:" + e.getMessage());
+        } finally {
+            Utils.closeQuietley(fout);
         }
     }
 

@@ -89,7 +89,8 @@ public class KLODumpLogUtil {
 
     /**
      * Returns targetFilePath unless the shell fallback ran, in which case it returns the
-     * /data/local/tmp path. Socket errors are written as text into the target file itself.
+     * /data/local/tmp path, or the new protocol's zip was copied into the draft box, in which case
+     * it returns the copy. Socket errors are written as text into the target file itself.
      */
     private static String dumpLogE(String targetFilePath, String fileName) throws IOException {
 
@@ -99,7 +100,12 @@ public class KLODumpLogUtil {
         try {
 
             out = new FileOutputStream(targetFilePath);
-            readAndWriteFromSocket(out, finalPath, isUsingNewProtocolDevice());
+            boolean usingNewProtocolDevice = isUsingNewProtocolDevice();
+            readAndWriteFromSocket(out, finalPath, usingNewProtocolDevice);
+            // The zip-based protocol writes only its status, which names the zip it made.
+            if (usingNewProtocolDevice) {
+                finalPath = dumpLogUsingNewProtocol(out, targetFilePath, Utils.getFileContext(targetFilePath));
+            }
 
         } catch (IOException e) {
 
@@ -297,6 +303,7 @@ public class KLODumpLogUtil {
             } catch (InterruptedException e) {
                 // The interrupt becomes an IOException, which the caller counts as a failed
                 // attempt.
+                Utils.closeQuietley(s);
                 throw new IOException("InterruptedException when connect to dumpstate.");
             }
         }
@@ -309,6 +316,7 @@ public class KLODumpLogUtil {
                 SystemProperties.set("ctl.stop", socketName);
             }
             Utils.logW(TAG, "Local socket not connected.");
+            Utils.closeQuietley(s);
             throw new IOException("Socket not connected.");
         }
         return s;

@@ -130,6 +130,7 @@ public class BugreportCollectServiceTest {
         assertRefused(request(103, "bugreportFlag", 4));
         assertRefused(request(105, "bugreportVariant", "a/b"));
         assertRefused(request(108, "type", "bluetooth"));
+        assertRefused(request(108, "timestamp", 1)); // no type
         assertRefused(request(117, "systemdoctorFlag", 1));
     }
 

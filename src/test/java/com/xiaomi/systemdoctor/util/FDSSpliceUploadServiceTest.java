@@ -70,6 +70,18 @@ public class FDSSpliceUploadServiceTest {
     }
 
     @Test
+    public void reportNotEndingInZipIsSlicedBesideItselfAndKeptWhenAsked() throws Exception {
+        File report = report("modem_ramdump_1.log", 6 << 20);
+        byte[] data = Files.readAllBytes(report.toPath());
+        mContext.startService(intent(report).putExtra("delete_after_upload", false));
+        assertTrue(mHost.runUntilStopped(30000));
+
+        assertArrayEquals(data, mServer.objects.get("loganalysis/" + OBJECT_PATH + "/modem_ramdump_1.log"));
+        assertArrayEquals(data, Files.readAllBytes(report.toPath()));
+        assertEquals(1, report.getParentFile().list().length);
+    }
+
+    @Test
     public void partRefusedThreeTimesAbortsAndKeepsTheFile() throws Exception {
         mServer.refuse.put(2, Integer.MAX_VALUE);
         File report = report("big.zip", 6 << 20);

@@ -290,7 +290,8 @@ public class FileUploader {
         boolean ret = uploadFullFile(firstTrunkUrl, otherTrunksUrl, file, mimeType, params, uploadProgress,
                 checkSHA1, null, 0, null, null);
         if (ret) {
-            return checkAvatarDigest(file, uploadProgress);
+            // The upload has already reported completion.
+            return checkAvatarDigest(file, null);
         } else
             return false;
     }
@@ -385,11 +386,10 @@ public class FileUploader {
         }
         // One upload per absolute path across all instances. Resume data set above is kept even
         // when this request is refused.
-        if (sUploadingFiles.contains(oriFilePath)) {
+        if (!sUploadingFiles.add(oriFilePath)) {
             Log.w(TAG, "uploading the file, ignore this request!");
             return false;
         }
-        sUploadingFiles.add(oriFilePath);
         bret = uploadFullFileImp(firstTrunkUrl, otherTrunksUrl, file, mimeType, params, uploadProgress);
         if (!bret) {
             // Only a 404-invalidated temp resource gets a second full attempt. The saved progress
@@ -428,6 +428,7 @@ public class FileUploader {
             List<NameValuePair> params, Utils.OnUploadProgress uploadProgress) {
         final String mFilePath = file.getAbsolutePath();
         mUploadProgress = uploadProgress;
+        mCurRetry = 0;
 
         // A file of exactly one slice or less is sent as a single final block.
         if (file.length() > MAX_SIZE_PER_SLICE) {

@@ -319,7 +319,7 @@ public class Utils {
         if (!CommonUtils.hasNetwork(context)) {
             return "";
         }
-        String md5 = getKeyFromParams(nvps);
+        String md5 = nvps == null ? null : getKeyFromParams(nvps);
         Map<String, Integer> sApiHosts = HostManager.getHostsFromType(context, HostManager.HOST_TYPE.API);
         String host = HostManager.getPreferedHost(sApiHosts, null);
         String httpUrl = "";
@@ -768,7 +768,6 @@ public class Utils {
         URL url = null;
         try {
             url = new URL(urlStr);
-            HttpURLConnection.setFollowRedirects(false);
             if (Network.isCmwap(context)) {
                 String reqUrl = Network.getCMWapUrl(url);
                 URL u = new URL(reqUrl);
@@ -777,6 +776,7 @@ public class Utils {
             } else {
                 connection = (HttpURLConnection) url.openConnection();
             }
+            connection.setInstanceFollowRedirects(false);
             setConnectionTimeout(connection);
             int code = connection.getResponseCode();
             if (code >= 300 && code < 400) {
@@ -784,6 +784,9 @@ public class Utils {
                 if (!TextUtils.isEmpty(location)) {
                     urlStr = location;
                 } else {
+                    if (listener != null) {
+                        listener.onFailed();
+                    }
                     return false;
                 }
             }
@@ -791,6 +794,9 @@ public class Utils {
             return downloadFile(context, resId, urlStr, file, listener, checkCancel, hosts, resume);
         } catch (MalformedURLException e) {
         } catch (IOException e) {
+        }
+        if (listener != null) {
+            listener.onFailed();
         }
         return false;
     }
