@@ -374,7 +374,7 @@ public class Globals {
 
         private static final String DOMAIN_ONLINE = "https://feedback.vendor.example";
         private static final String DOMAIN_TEST = "http://feedback.vendor.example";
-        private static final String DOMAIN_STATING = "http://feedback-staging.vendor.example";
+        private static final String DOMAIN_STAGING = "http://feedback-staging.vendor.example";
         /**
          * The test domain uses plain http, and the online domain uses https.
          */

@@ -59,8 +59,8 @@ public class SystemPropertiesReflect {
     public static void set(String key, String value) {
         try {
             Class<?>[] parameterTypes = new Class<?>[]{String.class, String.class};
-            Method sGet = getSystemClass().getMethod("set", parameterTypes);
-            sGet.invoke(null, key, value);
+            Method sSet = getSystemClass().getMethod("set", parameterTypes);
+            sSet.invoke(null, key, value);
 
         } catch (Exception e) {
             e.printStackTrace();

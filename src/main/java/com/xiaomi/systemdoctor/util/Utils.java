@@ -335,8 +335,8 @@ public class Utils {
         }
     }
 
-    public static void checkOutboxSize(final String path, final int MAX) {
-        if (getOutboxCount(path) > MAX) {
+    public static void checkOutboxSize(final String path, final int maxCount) {
+        if (getOutboxCount(path) > maxCount) {
             long oldest = 0;
             File[] list;
             File oldestFile = null;
@@ -504,10 +504,10 @@ public class Utils {
     private static void zipFile(final File resFile, final ZipOutputStream zipout,
          final String rootpath) throws
         FileNotFoundException, IOException {
-        final String s = rootpath
+        final String entryName = rootpath
             + (rootpath.trim().length() == 0 ? "" : File.separator)
              + resFile.getName();
-        logD(TAG, "systemdoctor rootpath:" + s);
+        logD(TAG, "systemdoctor rootpath:" + entryName);
         if (resFile.exists() && resFile.isFile()) {
             logD(TAG, "systemdoctor zipFiles (resFile.exists() && resFile.isFile()) resFile:" + resFile);
             final byte buffer[] = new byte[524288];
@@ -515,7 +515,7 @@ public class Utils {
             try {
                 in = new BufferedInputStream(new FileInputStream(resFile),
                     524288);
-                final ZipEntry entry = new ZipEntry(s);
+                final ZipEntry entry = new ZipEntry(entryName);
                 zipout.putNextEntry(entry);
                 int length;
                 while ((length = in.read(buffer)) != -1) {
@@ -707,14 +707,14 @@ public class Utils {
         AccountManagerFuture<Bundle> future = accountManager.getAuthToken(
                 account, serviceTokenType, null, true, null, null);
         Bundle bundle = null;
-        String string;
+        String authToken;
         try {
             bundle = future.getResult();
-            string = bundle.getString(AccountManager.KEY_AUTHTOKEN);
+            authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
         } catch (Exception e) {
             return s;
         }
-        s = Utils.parse(string);
+        s = Utils.parse(authToken);
         return s;
     }
 
@@ -1877,8 +1877,8 @@ public class Utils {
                 "miuifeedbackapi", context);
         final String serviceToken = AccountUtil.getServiceToken(context,
                 "miuifeedbackapi");
-        final String tokenSecutity = ExtendedAuthToken.parse(serviceToken).security;
-        final CryptCoder coder = new AESCoder(tokenSecutity);
+        final String tokenSecurity = ExtendedAuthToken.parse(serviceToken).security;
+        final CryptCoder coder = new AESCoder(tokenSecurity);
         String s;
         try {
             SSLContext sslContext;
@@ -1888,7 +1888,7 @@ public class Utils {
             Map<String, String> requestParams;
             if (!Globals.IS_TEST_FEEDBACK) {
                 requestParams = RequestSecureRequest.encryptParams("POST",
-                        url, postParams, tokenSecutity, coder);
+                        url, postParams, tokenSecurity, coder);
             } else {
                 requestParams = postParams;
             }

@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
  */
 public  class NetWorkDumpInfoHelper  {
 	private static String TAG = NetWorkDumpInfoHelper.class.getSimpleName();
-	private Class conncectivityService = null;
+	private Class connectivityService = null;
 	private Class networkService = null;
 	private IBinder serviceBinder = null;
 	private Context mContext ;
@@ -35,17 +35,17 @@ public  class NetWorkDumpInfoHelper  {
 		
 		 ClassLoader classLoader = mContext.getClassLoader();
 		 
-		 Class tempService;
+		 Class serviceManagerClass;
 		 
 		 Class[] getServiceparamType; 
 		 Method getService ;
 		 Object[] getServiceparams ;
 		 try {
-			 tempService  = classLoader.loadClass("android.os.ServiceManager");
+			 serviceManagerClass  = classLoader.loadClass("android.os.ServiceManager");
 			 getServiceparamType = new Class[]{String.class};
-			 getService = tempService.getMethod("getService", getServiceparamType);
+			 getService = serviceManagerClass.getMethod("getService", getServiceparamType);
 			 getServiceparams = new Object[]{"netpolicy"};
-			 serviceBinder=(IBinder) getService.invoke(tempService, getServiceparams);
+			 serviceBinder=(IBinder) getService.invoke(serviceManagerClass, getServiceparams);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
@@ -65,12 +65,12 @@ public  class NetWorkDumpInfoHelper  {
 	 */
 	public  boolean dumpsysNetworkInfo(String[] args,String path ){
 		File desFile = new File(path);
-		FileOutputStream fis ;
+		FileOutputStream fos ;
 		try {
-			fis = new FileOutputStream(desFile);
+			fos = new FileOutputStream(desFile);
 			//根据shell的参数 来获取相应的信息
 			if(serviceBinder!=null){
-				serviceBinder.dump(fis.getFD(), args);
+				serviceBinder.dump(fos.getFD(), args);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -110,11 +110,11 @@ public  class NetWorkDumpInfoHelper  {
 	}  
 	
 	
-	public static NetWorkDumpInfoHelper  getInstance(Context mContext){
+	public static NetWorkDumpInfoHelper  getInstance(Context context){
 		if(instance == null ) {
 			// Holds the application context so no Activity is retained. Later calls ignore their
 			// context and reuse the first instance.
-			instance = new NetWorkDumpInfoHelper(mContext.getApplicationContext());
+			instance = new NetWorkDumpInfoHelper(context.getApplicationContext());
 		}
 		return instance;
 	}
