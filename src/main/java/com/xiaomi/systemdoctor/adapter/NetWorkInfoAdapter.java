@@ -58,8 +58,8 @@ public class NetWorkInfoAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int postion) {
-		return postion;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

@@ -178,22 +178,22 @@ public class BatterySipperResourceHelper {
      * labels, not package names.
      */
     public static String getPkgName(Context context, BatterySipperTemp sipper) {
-        String appName = null;
+        String pkgName = null;
         int uid = Integer.parseInt(sipper.getName().trim()
                 .substring(4));
         if (uid >= 0) {
             switch (uid) {
                 case 0:
-                    appName = getString(R.string.process_kernel_label);
+                    pkgName = getString(R.string.process_kernel_label);
                     break;
                 case 1000:
-                    appName = getString(R.string.process_system_label);
+                    pkgName = getString(R.string.process_system_label);
                     break;
                 default:
-                    appName = PkgInfoHelper.getPkgNameFromUID(context, uid);
+                    pkgName = PkgInfoHelper.getPkgNameFromUID(context, uid);
             }
         }
-        return appName;
+        return pkgName;
     }
 
     /**

@@ -33,7 +33,7 @@ public class SensorInfoFragment extends BaseFragment {
      * last values seen. A sensor that never reports stays at 0.
      */
     private static float strx = 0, strz = 0, stry = 0, strtemp = 0, lux = 0, strpre = 0, strpro = 0;
-    private Sensor acc, ligthSensor, temp, pressure, prox;
+    private Sensor acc, lightSensor, temp, pressure, prox;
     private final MySensorListener mSensorListener = new MySensorListener();
     private ArrayList<String> mResultStats;
     private String strall;
@@ -45,7 +45,7 @@ public class SensorInfoFragment extends BaseFragment {
         sm = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
         // getDefaultSensor returns null on a device without that sensor, and that reading is then
         // never updated.
-        ligthSensor = sm.getDefaultSensor(Sensor.TYPE_LIGHT);
+        lightSensor = sm.getDefaultSensor(Sensor.TYPE_LIGHT);
         acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         temp = sm.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
         pressure = sm.getDefaultSensor(Sensor.TYPE_PRESSURE);
@@ -53,7 +53,7 @@ public class SensorInfoFragment extends BaseFragment {
         // One listener serves every sensor: it writes the same static fields and the same mTextView,
         // and onDestroy unregisters it from all of them.
         sm.registerListener(mSensorListener, acc, SensorManager.SENSOR_DELAY_NORMAL);
-        sm.registerListener(mSensorListener, ligthSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        sm.registerListener(mSensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
         sm.registerListener(mSensorListener, temp, SensorManager.SENSOR_DELAY_NORMAL);
         sm.registerListener(mSensorListener, pressure, SensorManager.SENSOR_DELAY_NORMAL);
         sm.registerListener(mSensorListener, prox, SensorManager.SENSOR_DELAY_NORMAL);
