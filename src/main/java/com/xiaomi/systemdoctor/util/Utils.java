@@ -384,8 +384,7 @@ public class Utils {
     }
 
     public static String getSerialNo() {
-        String serialNum = SystemProperties.get("ro.serialno", "");
-        return serialNum;
+        return SystemProperties.get("ro.serialno", "");
     }
 
     public static String getSerialNoForSubSys() {
@@ -461,8 +460,7 @@ public class Utils {
 
 
     public static String getPlatform() {
-        String str = SystemProperties.get("ro.board.platform", "");
-        return str;
+        return SystemProperties.get("ro.board.platform", "");
     }
 
     public static String formatDateString(final long time) {
@@ -748,9 +746,7 @@ public class Utils {
         StringBuilder sb = new StringBuilder();
         sb.append(salt);
         sb.append(param).append(jsonStr);
-        String codes = sb.toString();
-        String appSign = Utils.MD5(codes);
-        return appSign;
+        return Utils.MD5(sb.toString());
     }
 
     public final static String MD5(final String value) {

@@ -70,9 +70,8 @@ public class GlobalFeatureConfigureHelper {
         Bundle data = new Bundle();
         data.putInt("userId",userId);
         ContentResolver resolver = context.getContentResolver();
-        Bundle currentData = resolver.call(CONTENT_URI_1,
+        return resolver.call(CONTENT_URI_1,
                 Method.METHOD_QUERY, null, data);
-        return currentData;
     }
 
     /**
