@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.PersistableBundle;
 import android.os.StatFs;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.xiaomi.accountsdk.account.data.ExtendedAuthToken;
@@ -307,7 +308,7 @@ public class Utils {
     }
 
     public static void checkOutboxSize() {
-        if (getOutboxCount() > 5) {
+        if (getOutboxCount() > Globals.MAX_REPORT_SIZE) {
             long oldest = 0;
             File[] list;
             File oldestFile = null;
@@ -483,7 +484,7 @@ public class Utils {
         logD(TAG, " systemdoctor in zipFiles" + resFileList.size());
         ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(
             new FileOutputStream(zipFile),
-            524288));
+            Globals.BUFF_SIZE));
         for (File resFile : resFileList) {
             logD(TAG, " systemdoctor resFile:");
             if (resFile != null) {
@@ -508,11 +509,11 @@ public class Utils {
         logD(TAG, "systemdoctor rootpath:" + entryName);
         if (resFile.exists() && resFile.isFile()) {
             logD(TAG, "systemdoctor zipFiles (resFile.exists() && resFile.isFile()) resFile:" + resFile);
-            final byte buffer[] = new byte[524288];
+            final byte buffer[] = new byte[Globals.BUFF_SIZE];
             BufferedInputStream in = null;
             try {
                 in = new BufferedInputStream(new FileInputStream(resFile),
-                    524288);
+                    Globals.BUFF_SIZE);
                 final ZipEntry entry = new ZipEntry(entryName);
                 zipout.putNextEntry(entry);
                 int length;
@@ -537,7 +538,7 @@ public class Utils {
         throws Exception {
         ZipInputStream inZip = new ZipInputStream(new BufferedInputStream(
             new FileInputStream(zipFileString),
-            524288));
+            Globals.BUFF_SIZE));
         ZipEntry zipEntry;
         String szName = "";
 
@@ -557,8 +558,8 @@ public class Utils {
                 BufferedOutputStream out = null;
                 try {
                     out = new BufferedOutputStream(new FileOutputStream(file),
-                        524288);
-                    byte[] buffer = new byte[524288];
+                        Globals.BUFF_SIZE);
+                    byte[] buffer = new byte[Globals.BUFF_SIZE];
                     int len;
                     // read (len) bytes into buffer
                     while ((len = inZip.read(buffer)) != -1) {
@@ -736,9 +737,9 @@ public class Utils {
     }
 
     public static boolean isAppFeedback(final int feedbackType) {
-        return feedbackType == 7
-            || feedbackType == 8
-            || feedbackType == 9;
+        return feedbackType == Globals.TYPE_NONSYSTEMAPP
+            || feedbackType == Globals.TYPE_SYSTEMAPP
+            || feedbackType == Globals.TYPE_INDEPENDENT_APP;
     }
 
     public static String generateSign(final String param, final String jsonStr,
@@ -875,9 +876,9 @@ public class Utils {
     }
 
     public static long hourInMillis(final int hour, final String unitOfTime) {
-        long ret = hour * 3600000L;
+        long ret = hour * DateUtils.HOUR_IN_MILLIS;
         if (unitOfTime.equalsIgnoreCase("m")) {
-            ret = hour * 60000L;
+            ret = hour * DateUtils.MINUTE_IN_MILLIS;
         }
         return ret;
     }
@@ -1922,7 +1923,7 @@ public class Utils {
                 }
             }
             code = conn.getResponseCode();
-            if (code == 401) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Log.w(TAG, "Unauthorized to communicate with server.");
                 AccountManager.get(context).invalidateAuthToken(
                         "com.xiaomi", serviceToken);

@@ -2,6 +2,7 @@ package com.xiaomi.systemdoctor.bean.kernel;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Process;
 
 import com.xiaomi.systemdoctor.AppContext;
 import com.xiaomi.systemdoctor.R;
@@ -163,7 +164,7 @@ public class BatterySipperResourceHelper {
                 case 0:
                     appName = getString(R.string.process_kernel_label);
                     break;
-                case 1000:
+                case Process.SYSTEM_UID:
                     appName = getString(R.string.process_system_label);
                     break;
                 default:
@@ -186,7 +187,7 @@ public class BatterySipperResourceHelper {
                 case 0:
                     pkgName = getString(R.string.process_kernel_label);
                     break;
-                case 1000:
+                case Process.SYSTEM_UID:
                     pkgName = getString(R.string.process_system_label);
                     break;
                 default:
