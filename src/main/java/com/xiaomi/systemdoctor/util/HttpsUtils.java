@@ -266,14 +266,13 @@ public class HttpsUtils {
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
                 }
-                // Despite the name, this holds the response body. The server Date header goes in
-                // the second element.
-                String gmtDate = sb.toString();
-                Utils.logD(TAG, "httpsGet responseCode == OK ret:" + gmtDate);
+                // The server Date header goes in the second element.
+                String responseBody = sb.toString();
+                Utils.logD(TAG, "httpsGet responseCode == OK ret:" + responseBody);
                 // Null if the server sent no Date header.
                 String date = conn.getHeaderField("Date");
                 Utils.logD(TAG, "Response Date:" + date);
-                ret = new Pair<>(gmtDate, date);
+                ret = new Pair<>(responseBody, date);
             } else {
                 Utils.logI(TAG, "httpsGet responseCode != OK ret:" + responseCode);
             }

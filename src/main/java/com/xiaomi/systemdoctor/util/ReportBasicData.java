@@ -14,13 +14,13 @@ public class ReportBasicData {
      */
     public static JSONObject writeToJson(Context context, int appId, boolean needAccount) {
 
-        TelephonyManager localTelephonyManager = (TelephonyManager) context
+        TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         JSONObject js = new JSONObject();
         try {
-            js.put("networkName", localTelephonyManager.getNetworkOperatorName());
-            js.put("networkType", localTelephonyManager.getNetworkType());
-            js.put("phoneType", localTelephonyManager.getPhoneType());
+            js.put("networkName", telephonyManager.getNetworkOperatorName());
+            js.put("networkType", telephonyManager.getNetworkType());
+            js.put("phoneType", telephonyManager.getPhoneType());
         } catch (JSONException e) {
         }
         Utils.fillWholeSendParam(context, js, appId, needAccount);

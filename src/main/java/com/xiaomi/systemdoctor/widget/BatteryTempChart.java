@@ -105,13 +105,13 @@ public class BatteryTempChart extends View {
         mBatGoodPath.reset();
         long timeDuring = mHistStart;
         mLevelBottom = mLevelTop  + h - mLevelTop;
-        Paint mCirclePaint = new Paint();
-        mCirclePaint.setTextSize(20);
-        mCirclePaint.setTextAlign(Paint.Align.CENTER);
-        mCirclePaint.setColor(getResources().getColor(R.color.black));
+        Paint labelPaint = new Paint();
+        labelPaint.setTextSize(20);
+        labelPaint.setTextAlign(Paint.Align.CENTER);
+        labelPaint.setColor(getResources().getColor(R.color.black));
         for (int i=0; i < mHistoryItemList.size(); i++) {
             BatteryTempBean rec = mHistoryItemList.get(i);
-            int battery_gen = rec.batteryTemperature;
+            int batteryTemp = rec.batteryTemperature;
             // The width right of the margin is split into 60 slots. For example, w = 660 and
             // mLevelLeft = 60 give 10 px per bar, and bar i starts (i+1)*10 px left of the right edge.
             long passLength = (i+1) * (w-mLevelLeft) / 60;
@@ -121,22 +121,22 @@ public class BatteryTempChart extends View {
             // Maps a temperature from 0 to 100 to a height, with 0 at the bottom. For example, h =
             // 500, mLevelTop = 10 and 40 degrees give 500 - 40*489/100 = 305.
             y = mLevelTop + h- mLevelTop
-                    - ((0+battery_gen)*((h- mLevelTop)-1))/100;
-            Paint pathBat_Good = new Paint();
-            pathBat_Good.setStyle(Paint.Style.FILL);
-            pathBat_Good.setColor(getResources().getColor(R.color.pc_power_center_battery_good));
+                    - ((0+batteryTemp)*((h- mLevelTop)-1))/100;
+            Paint barPaint = new Paint();
+            barPaint.setStyle(Paint.Style.FILL);
+            barPaint.setColor(getResources().getColor(R.color.pc_power_center_battery_good));
             if (i == mHistoryItemList.size() - 1) {
                 // The label for the last sample sits 30 px up and left of its bar, and is clamped
                 // to mLevelLeft so it stays inside the chart.
                 if (startx - 30 < mLevelLeft) {
-                    canvas.drawText("当前" + (int) rec.batteryTemperature + "\u2103", mLevelLeft, y - 30, mCirclePaint);
+                    canvas.drawText("当前" + (int) rec.batteryTemperature + "\u2103", mLevelLeft, y - 30, labelPaint);
                 } else {
-                    canvas.drawText("当前" + (int) rec.batteryTemperature + "\u2103", startx - 30, y - 30, mCirclePaint);
+                    canvas.drawText("当前" + (int) rec.batteryTemperature + "\u2103", startx - 30, y - 30, labelPaint);
                 }
             }
 
             top = y;
-            canvas.drawRect(startx, top, startx + passUnit, h, pathBat_Good);
+            canvas.drawRect(startx, top, startx + passUnit, h, barPaint);
         }
 
     }

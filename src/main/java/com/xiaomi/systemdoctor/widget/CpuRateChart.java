@@ -130,7 +130,7 @@ public class CpuRateChart extends View {
         List<PointF> points = new ArrayList<>(60);
         // The plot width is split into 60 slots, and sample j sits (j+1) slots left of
         // mLevelRight.
-        long dXUinit = (mChartWidth - getPaddingRight() - getPaddingLeft() - mLineWidth) / 60;
+        long dXUnit = (mChartWidth - getPaddingRight() - getPaddingLeft() - mLineWidth) / 60;
 
         if (mCpuInfo != null && mCpuInfo.rateBeans != null && !mCpuInfo.rateBeans.isEmpty()) {
 
@@ -144,7 +144,7 @@ public class CpuRateChart extends View {
             cpuRateBeans.addAll(mCpuInfo.rateBeans);
             for (int j = 0; j < cpuRateBeans.size(); j++) {
                 int yValue = cpuRateBeans.get(j).freqkHz;
-                long passLength = (j+1) * dXUinit;
+                long passLength = (j+1) * dXUnit;
                 // The frequency is scaled into levelh with 0 at the bottom. For example, levelh =
                 // 400 and half the maximum give mLevelTop + 400 - 199.
                 int y = (int) (mLevelTop + levelh - (long) (yValue + 0) * (levelh - 1) / yValueMax);
