@@ -97,7 +97,7 @@ public class HistoryData implements Comparable<HistoryData> {
 	 * different things across SDK levels.
 	 */
 	public boolean isDeltaData() {
-		if (Build.VERSION.SDK_INT >= 21) {// android5.0 API 21
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {// android5.0 API 21
 			return (cmd == CMD_UPDATE);
 		} else {
 			return (cmd == 1);

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.FileEntity;
@@ -479,8 +480,8 @@ public class FDSSpliceUploadService extends Service {
             if (response == null) {
                 throw new IOException("response is null");
             }
-            if (response.getStatusLine().getStatusCode() != 201
-                    && response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED
+                    && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 Utils.logD(TAG, "doPut response error code:"
                         + response.getStatusLine().getStatusCode());
                 throw new IOException(response.getStatusLine().getReasonPhrase());

@@ -56,7 +56,7 @@ public class CpuRateChart extends View {
                 R.styleable.CpuRateChart);
         // Smoothness comes from the first attribute of R.styleable.CpuRateChart and falls back to
         // 0.2.
-        smoothness = a.getFloat(0,
+        smoothness = a.getFloat(R.styleable.CpuRateChart_smoothness,
                 DEFAULT_SMOOTHNESS);
         a.recycle();
         initGlobalValue();

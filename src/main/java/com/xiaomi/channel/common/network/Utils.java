@@ -904,7 +904,7 @@ public class Utils {
             if (responseCode == -1) {
                 return new int[] { -1, DOWNLOAD_STATE_FAILED, 0 };
             }
-            if (resume && existSize > 0 && responseCode != 206) {
+            if (resume && existSize > 0 && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 existSize = 0;
                 downloaded = 0;
                 resume = false;
