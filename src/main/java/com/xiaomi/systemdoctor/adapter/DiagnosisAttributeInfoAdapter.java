@@ -49,8 +49,8 @@ public class DiagnosisAttributeInfoAdapter extends BaseAdapter {
 	 * Ids are plain positions, so they change whenever updateData replaces the list.
 	 */
 	@Override
-	public long getItemId(int postion) {
-		return postion;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

@@ -148,7 +148,7 @@ public class PowerDiagnosisFragment extends BaseFragment {
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Bundle bundle = new Bundle();
                 // open the detailed information activity for the clicked item
                 String name = mAdapter.getItem(position).attributeName;

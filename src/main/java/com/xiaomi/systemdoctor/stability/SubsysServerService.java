@@ -179,7 +179,7 @@ public class SubsysServerService extends Service {
 
     private String subsysDownloadRequestURL() {
         String URL = null;
-        String ret = "https://dp.vendor.example/api/v1/secureboots/debugpolicy/";
+        String baseUrl = "https://dp.vendor.example/api/v1/secureboots/debugpolicy/";
         String device = Build.PRODUCT;
         String platform = null;
 
@@ -190,7 +190,7 @@ public class SubsysServerService extends Service {
 
             if (platform != null) {
                 Log.d(TAG, "device name : " + device + " platform : " + platform);
-                URL = ret + Utils.getSerialNoForSubSys() +
+                URL = baseUrl + Utils.getSerialNoForSubSys() +
                         File.separator + platform +
                         File.separator + "fileurl" +
                         Utils.addToken("YOUR_SUBSYS_TOKEN_KEY", "" + Utils.getUTCTimeInSec());

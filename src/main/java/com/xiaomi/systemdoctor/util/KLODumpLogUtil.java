@@ -275,12 +275,12 @@ public class KLODumpLogUtil {
     }
 
     /**
-     * Tries up to 20 times, 1 s apart (about 20 s), to connect to processName in the reserved
+     * Tries up to 20 times, 1 s apart (about 20 s), to connect to socketName in the reserved
      * namespace. Failures are logged only from the fifth attempt on (i > 3).
      */
-    private static LocalSocket genConnectedSocket(String processName, String socketName)
+    private static LocalSocket genConnectedSocket(String socketName, String serviceName)
             throws IOException {
-        final LocalSocketAddress sockAddr = new LocalSocketAddress(processName,
+        final LocalSocketAddress sockAddr = new LocalSocketAddress(socketName,
                 LocalSocketAddress.Namespace.RESERVED);
 
         LocalSocket s = new LocalSocket();
@@ -312,8 +312,8 @@ public class KLODumpLogUtil {
         if (!s.isConnected()) {
             // If no connection was made and the service is still running, it is stopped, so it is
             // not left running after the give-up.
-            if ("running".equalsIgnoreCase(SystemProperties.get("init.svc." + socketName))) {
-                SystemProperties.set("ctl.stop", socketName);
+            if ("running".equalsIgnoreCase(SystemProperties.get("init.svc." + serviceName))) {
+                SystemProperties.set("ctl.stop", serviceName);
             }
             Utils.logW(TAG, "Local socket not connected.");
             Utils.closeQuietley(s);

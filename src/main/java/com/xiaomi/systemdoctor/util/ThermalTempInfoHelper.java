@@ -57,10 +57,10 @@ public class ThermalTempInfoHelper {
                 StringBuilder stringBuilderType = new StringBuilder();
                 fis = new FileInputStream(thermalTypeFile);
                 brType = new BufferedReader(new InputStreamReader(fis));
-                String tempp = brType.readLine();
-                while (tempp != null) {
-                    stringBuilderType.append(tempp);
-                    tempp = brType.readLine();
+                String line = brType.readLine();
+                while (line != null) {
+                    stringBuilderType.append(line);
+                    line = brType.readLine();
                 }
                 String type = stringBuilderType.toString();
                 // The type is every line of the type file joined together. Zones whose type
@@ -79,10 +79,10 @@ public class ThermalTempInfoHelper {
                 StringBuilder stringBuilderTemp = new StringBuilder();
                 fisTemp = new FileInputStream(thermalTempFile);
                 brTemp = new BufferedReader(new InputStreamReader(fisTemp));
-                tempp = brTemp.readLine();
-                while (tempp != null) {
-                    stringBuilderTemp.append(tempp);
-                    tempp = brTemp.readLine();
+                line = brTemp.readLine();
+                while (line != null) {
+                    stringBuilderTemp.append(line);
+                    line = brTemp.readLine();
                 }
                 // The temp file holds thousandths of a degree, rounded to one decimal. For
                 // example, 45678 becomes 45.678, then round(456.78) = 457, giving "45.7".
