@@ -95,7 +95,7 @@ public class BatteryHistoryHelper {
             //方法原型： public long computeBatteryRealtime(long elapsedRealtimeUs, int which)
             result = (Long) ReflectBuilderUtil.callStaticObjectMethod(mBatteryStatsClass, mBatteryStatsObject, "computeBatteryRealtime",
                     new Class[]{long.class, int.class},
-                    (long) (SystemClock.elapsedRealtime() * 1000), BatterStatus_STATS_SINCE_CHARGED);
+                    SystemClock.elapsedRealtime() * 1000, BatterStatus_STATS_SINCE_CHARGED);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -153,7 +153,7 @@ public class BatteryHistoryHelper {
         boolean result = false;
         try {
             //方法原型:public boolean startIteratingHistoryLocked()
-            result = (Boolean) ReflectBuilderUtil.callObjectMethod(mBatteryStatsObject, boolean.class, "startIteratingHistoryLocked", new Class[0]);
+            result = ReflectBuilderUtil.callObjectMethod(mBatteryStatsObject, boolean.class, "startIteratingHistoryLocked", new Class[0]);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

@@ -295,8 +295,7 @@ public class PowerDiagnosisFragment extends BaseFragment {
         long batteryUptime = SystemClock.uptimeMillis() * 1000;
         long realTimeMs = (RawRealTime + 500) / 1000;
         // This broadcast is sent on every refresh, whether or not battery stats are available.
-        Intent intenttcp = new Intent("action.mi.autotest.TEST_CUSTOMER_POWER");
-        mContext.sendBroadcast(intenttcp);
+        mContext.sendBroadcast(new Intent("action.mi.autotest.TEST_CUSTOMER_POWER"));
         // Without a stats instance, only the device header rows and the info-null hint are
         // produced.
         if(mStats.getBatteryStatsInstance() == null){
