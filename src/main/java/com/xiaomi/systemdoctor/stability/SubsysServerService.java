@@ -295,7 +295,7 @@ public class SubsysServerService extends Service {
                     PreferenceUtils.setStringValue(this, "systemdoctor_subsys_upload_profile", "download_image_url", DownloadURL);
 
                     KloJobScheduleService.setScheduleTrigger(this,
-                            5 * 60 * 1000L, 17493206);
+                            5 * 60 * 1000L, KloJobScheduleService.SUBSYS_DOWNLOAD_JOBID);
                 } else {
                     Log.d(TAG, "queryRequestDownloadSubsysImage return Download Image URL ERROR");
                 }
@@ -569,16 +569,16 @@ public class SubsysServerService extends Service {
                 if (!isWifi) {
                     Log.d(TAG, "queryWhetherZipAndScheduleUpload is not wifi and set jobschedule");
                     if (!KloJobScheduleService.isExistJobID(this,
-                            17493205)) {
+                            KloJobScheduleService.SUBSYS_UPLOAD_JOBID)) {
                         KloJobScheduleService.setScheduleTrigger(this,
-                                30 * 60 * 1000L, 17493205);
+                                30 * 60 * 1000L, KloJobScheduleService.SUBSYS_UPLOAD_JOBID);
                     }
                     sendMessages(SUBSYS_STOP_SELF);
                 } else {
                     if (KloJobScheduleService.isExistJobID(this,
-                            17493205)) {
+                            KloJobScheduleService.SUBSYS_UPLOAD_JOBID)) {
                         KloJobScheduleService.cancelJobSchedule(this,
-                                17493205);
+                                KloJobScheduleService.SUBSYS_UPLOAD_JOBID);
                     }
                     sendMessages(SUBSYS_UPLOAD_REPORT);
                 }

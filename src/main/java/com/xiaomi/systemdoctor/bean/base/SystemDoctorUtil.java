@@ -1,6 +1,7 @@
 package com.xiaomi.systemdoctor.bean.base;
 
 import android.content.Context;
+import android.os.Process;
 
 import com.xiaomi.systemdoctor.R;
 import com.xiaomi.systemdoctor.util.PkgInfoHelper;
@@ -157,10 +158,10 @@ public class SystemDoctorUtil {
         if (packages != null && packages.length > 0) {
             ret = packages[0];
         }
-        if (uid == 0) {
+        if (uid == AID_ROOT) {
             ret = "Android System";
-        } else if (uid < 10000) {
-            int index = uid - 1000;
+        } else if (uid < Process.FIRST_APPLICATION_UID) {
+            int index = uid - AID_SYSTEM;
             if (index >= 0 && index < ANDROID_IDS_INFO.length) {
                 ret = ANDROID_IDS_INFO[index];
             } else if (uid == 2950) {
@@ -178,10 +179,10 @@ public class SystemDoctorUtil {
         String mLableName = "un_known";
         if (uid >= 0) {
             switch (uid) {
-                case 0://AID_ROOT
+                case AID_ROOT:
                     mLableName = context.getString(R.string.process_kernel_label);
                     break;
-                case 1000://AID_SYSTEM
+                case AID_SYSTEM:
                     mLableName = context.getString(R.string.process_system_label);
                     break;
                 default:
