@@ -26,6 +26,7 @@ import com.xiaomi.systemdoctor.bean.base.AppAbnormalRecord;
 import com.xiaomi.systemdoctor.bean.base.AppStatusRecord;
 import com.xiaomi.systemdoctor.bean.base.BugreportUtils;
 import com.xiaomi.systemdoctor.bean.base.GlobalFeatureConfigureHelper;
+import com.xiaomi.systemdoctor.bean.base.SystemDoctorManager;
 import com.xiaomi.systemdoctor.bean.base.SystemDoctorUtil;
 import com.xiaomi.systemdoctor.bean.kernel.BatteryStatsProxy;
 import com.xiaomi.systemdoctor.ui.ResultActivity;
@@ -355,7 +356,7 @@ public class PowerDiagnosisFragment extends BaseFragment {
                 Log.e(TAG,"wflog systemdoctor info null start catchBugReport...");
                 // This runs in the same hour-throttled block, and the timestamp is stored only
                 // after it, so a throw here leaves the throttle unset.
-                BugreportUtils.catchBugReport(mContext, 117, 0, createJira);
+                BugreportUtils.catchBugReport(mContext, SystemDoctorManager.SYSTEM_DOCTOR_CBU_TYPE, SystemDoctorManager.SYSTEM_DOCTOR_CBU_FLAG, createJira);
                 PreferenceUtils.setLongValue(mContext, time_current_time_key, currentTime);
             }
         } else {
@@ -392,13 +393,13 @@ public class PowerDiagnosisFragment extends BaseFragment {
             // Diagnosis only runs when 2 h (7,200,000) <= whichRealtime <= 24 h (86,400,000). The
             // thresholds treat whichRealtime as milliseconds. Outside this window only the
             // time-out hint is shown, though the upload check below still runs.
-            if (whichRealtime >= (120 * 60 * 1000) && whichRealtime <= (24 * 60 * 60 * 1000)) {
+            if (whichRealtime >= SystemDoctorManager.PHONE_USED_SHORTEST_TIME && whichRealtime <= SystemDoctorManager.PHONE_USED_LONGEST_TIME) {
                 // Rates are percent per hour. For example, 20% discharged over 2 h of screen-on
                 // (7,200,000 ms) gives 72,000,000 / 7,200,001 ≈ 10.00. The device is reported as
                 // good without detail only when both rates are under their limits (15 and 1.8) and
                 // screen-on exceeds 1 h.
-                if (!(screenonlevel_per_hour < 15 && screenofflevel_per_hour < 1.8
-                              && (screenoontime > 60 * 60 * 1000 || screenoontime > 60 * 60 * 1000))) {
+                if (!(screenonlevel_per_hour < SystemDoctorManager.POWER_ON_TOOK_OVER && screenofflevel_per_hour < SystemDoctorManager.POWER_OFF_TOOK_OVER
+                              && (screenoontime > SystemDoctorManager.PHONE_SCREENON_SHORTEST_TIME || screenoontime > SystemDoctorManager.PHONE_SCREENON_SHORTEST_TIME))) {
 
                     boolean brightning_high = false;
                     boolean signal_poor = false;
@@ -417,7 +418,7 @@ public class PowerDiagnosisFragment extends BaseFragment {
                         // of 4 h is 37.5%, which sets brightning_high.
                         if (i == 2) {
                             double temp = (double) brightning_time / screenoontime * 100;
-                            if (temp > 50) {
+                            if (temp > SystemDoctorManager.SYSTEM_LOW_BRIGHTNESS_RATIO) {
                                 brightning_high = false;
                             } else {
                                 brightning_high = true;
@@ -483,7 +484,7 @@ public class PowerDiagnosisFragment extends BaseFragment {
                         // and counts as poor signal.
                         if (i == 2) {
                             double temp = (double) signal_time / whichRealtime * 100;
-                            if (temp > 50) {
+                            if (temp > SystemDoctorManager.SYSTEM_LOW_PHONE_SIGNAL_RATIO) {
                                 signal_poor = true;
                             } else {
                                 signal_poor = false;
@@ -558,8 +559,8 @@ public class PowerDiagnosisFragment extends BaseFragment {
                                     || "PowerManagerService.Broadcasts".equals(name)
                                     || !(time > 0
                                         && screenofftime > 0
-                                        && ((100 * time / screenofftime > 50)
-                                        || time > 3600000 && 100 * time / screenofftime > 20))) {
+                                        && ((100 * time / screenofftime > SystemDoctorManager.SYSTEM_KERNEL_WAKELOCK_RATIO)
+                                        || time > SystemDoctorManager.SYSTEM_KERNEL_WAKELOCK_TIME && 100 * time / screenofftime > SystemDoctorManager.SYSTEM_TIME_AND_RATIO))) {
                                 continue;
                             }
                             flag = true;
@@ -586,9 +587,9 @@ public class PowerDiagnosisFragment extends BaseFragment {
                             // relative to screen-off time.
                             if (time > 0
                                     && screenofftime > 0
-                                    && ((100 * time / screenofftime > 100)
-                                    || time > 3600000 && 100 * time / screenofftime > 20
-                                    || count * 3600L * 1000 / screenofftime > 1000)) {
+                                    && ((100 * time / screenofftime > SystemDoctorManager.SYSTEM_KERNEL_WAKEUP_RATIO)
+                                    || time > SystemDoctorManager.SYSTEM_KERNEL_WAKEUP_TIME && 100 * time / screenofftime > SystemDoctorManager.SYSTEM_TIME_AND_RATIO
+                                    || count * 3600L * 1000 / screenofftime > SystemDoctorManager.SYSTEM_KERNEL_WAKEUP_COUNTS)) {
                                 if (!flagInitWakeupTitle) {
                                     mResultStats.add(createInfoBean(strSystemWakeup));
                                     flagInitWakeupTitle = true;
@@ -623,47 +624,47 @@ public class PowerDiagnosisFragment extends BaseFragment {
                                 // uids (10%). Both use the flat 50% limit. For example, 2 h of
                                 // background CPU over 12 h is 16%, which flags an ordinary app but
                                 // not these uids.
-                                if (uid != 1000 && uid != 0) {
+                                if (uid != SystemDoctorUtil.AID_SYSTEM && uid != SystemDoctorUtil.AID_ROOT) {
                                     if (whichRealtime > 0
-                                            && ((100 * bgCpu / whichRealtime) > 50
-                                            || bgCpu > 3600000 && 100 * bgCpu / whichRealtime > 10)) {
+                                            && ((100 * bgCpu / whichRealtime) > SystemDoctorManager.APP_BG_CPU_RATIO
+                                            || bgCpu > SystemDoctorManager.APP_BG_CPU_TIME && 100 * bgCpu / whichRealtime > SystemDoctorManager.APP_USED_TIME_AND_RATIO)) {
                                         Log.d(TAG, " wflog listWakelock uid" + i + " = " + uid + ", name = " + name + ", time = "
                                                 + bgCpu + ", whichRealtime = " + whichRealtime);
-                                        listAbnormalRecord.add(new AppAbnormalRecord(uid, name, 1,
+                                        listAbnormalRecord.add(new AppAbnormalRecord(uid, name, SystemDoctorManager.TYPE_APP_BG_CPU,
                                                 "acpua", bgCpu, 0));
                                     }
                                 } else {
                                     if (whichRealtime > 0
-                                            && ((100 * bgCpu / whichRealtime) > 50
-                                                || bgCpu > 3600000 && 100 * bgCpu / whichRealtime > 30)) {
+                                            && ((100 * bgCpu / whichRealtime) > SystemDoctorManager.APP_BG_CPU_RATIO
+                                                || bgCpu > SystemDoctorManager.APP_BG_CPU_TIME && 100 * bgCpu / whichRealtime > SystemDoctorManager.SYSTEM_USED_TIME_AND_RATIO)) {
                                         Log.d(TAG, " wflog listWakelock system uid" + i + " = " + uid + ", name = " + name + ", time = "
                                                 + bgCpu + ", whichRealtime = " + whichRealtime);
-                                        listAbnormalRecord.add(new AppAbnormalRecord(uid, name, 1,
+                                        listAbnormalRecord.add(new AppAbnormalRecord(uid, name, SystemDoctorManager.TYPE_APP_BG_CPU,
                                                 "acpua", bgCpu, 0));
                                     }
                                 }
                             }
-                            if (wakelockTime > 0 && screenofftime > 0 && ((100 * wakelockTime / screenofftime > 50) ||
-                                    (wakelockTime > 3600000 && 100 * wakelockTime / screenofftime > 10))) {
-                                listAbnormalRecord.add(new AppAbnormalRecord(uid, name, 2,
+                            if (wakelockTime > 0 && screenofftime > 0 && ((100 * wakelockTime / screenofftime > SystemDoctorManager.APP_WAKELOCK_RATIO) ||
+                                    (wakelockTime > SystemDoctorManager.APP_WAKELOCK_TIME && 100 * wakelockTime / screenofftime > SystemDoctorManager.APP_USED_TIME_AND_RATIO))) {
+                                listAbnormalRecord.add(new AppAbnormalRecord(uid, name, SystemDoctorManager.TYPE_APP_WAKELOCK,
                                         wakelockName, wakelockTime, 0));
                             }
                             // This means at least 100 wakeups per minute of screen-off time. For
                             // example, 60 min (3,600,000 ms) needs 6000 wakeups: 6000 * 60,000 /
                             // 3,600,000 = 100.
-                            if (wakeupTime > 0 && screenofftime > 0 && wakeupTime * 60L * 1000 / screenofftime >= 100) {
-                                listAbnormalRecord.add(new AppAbnormalRecord(uid, name, 3,
+                            if (wakeupTime > 0 && screenofftime > 0 && wakeupTime * 60L * 1000 / screenofftime >= SystemDoctorManager.APP_WAKEUP_ALARM_COUNT) {
+                                listAbnormalRecord.add(new AppAbnormalRecord(uid, name, SystemDoctorManager.TYPE_APP_WAKEUP_ALARM,
                                         wakeupName, 0, wakeupTime));
                             }
                             // Mobile radio is flagged for more than 30% of battery realtime or
                             // more than 1 h. GPS (below) is flagged for more than 30% or more than
                             // 30 min.
-                            if ((mobile > 0 && whichRealtime > 0 && (100 * mobile / whichRealtime > 30 || (mobile > 3600000)))) {
-                                listAbnormalRecord.add(new AppAbnormalRecord(uid, name, 4,
+                            if ((mobile > 0 && whichRealtime > 0 && (100 * mobile / whichRealtime > SystemDoctorManager.APP_MOBILE_RADIO_RATIO || (mobile > SystemDoctorManager.APP_MOBILE_RADIO_TIME)))) {
+                                listAbnormalRecord.add(new AppAbnormalRecord(uid, name, SystemDoctorManager.TYPE_APP_MOBILE_RADIO,
                                         "aradioa", mobile, 0));
                             }
-                            if ((gps > 0 && whichRealtime > 0 && (100 * gps / whichRealtime > 30 || (gps > 1800000)))) {
-                                listAbnormalRecord.add(new AppAbnormalRecord(uid, name, 5,
+                            if ((gps > 0 && whichRealtime > 0 && (100 * gps / whichRealtime > SystemDoctorManager.APP_GPS_RATIO || (gps > SystemDoctorManager.APP_GPS_TIME)))) {
+                                listAbnormalRecord.add(new AppAbnormalRecord(uid, name, SystemDoctorManager.TYPE_APP_GPS,
                                         "agpsa", gps, 0));
                             }
                         }
@@ -676,7 +677,7 @@ public class PowerDiagnosisFragment extends BaseFragment {
                         int larSize = listAbnormalRecord.size();
                         for (int i = 0; i < larSize; i++) {
                             AppAbnormalRecord cpuRecord = listAbnormalRecord.get(i);
-                            if (1 == cpuRecord.getaType()) {
+                            if (SystemDoctorManager.TYPE_APP_BG_CPU == cpuRecord.getaType()) {
                                 pl++;
                                 if (pl == 1) {
                                     mResultStats.add(createInfoBean(strAppBgcpu));
@@ -692,7 +693,7 @@ public class PowerDiagnosisFragment extends BaseFragment {
                         pl = 0;
                         for (int i = 0; i < larSize; i++) {
                             AppAbnormalRecord pwlRecord = listAbnormalRecord.get(i);
-                            if (2 == pwlRecord.getaType()) {
+                            if (SystemDoctorManager.TYPE_APP_WAKELOCK == pwlRecord.getaType()) {
                                 pl++;
                                 if (pl == 1) {
                                     mResultStats.add(createInfoBean(strAppWakelock));
@@ -785,7 +786,7 @@ public class PowerDiagnosisFragment extends BaseFragment {
                     copyFile(PHONE_POWER_CUSTOMER_RESTUL, POWER_CUSTOMER_RESTUL);
                 }
                 Log.e(TAG,"wflog systemdoctor start catchBugReport...");
-                BugreportUtils.catchBugReport(mContext, 117, 0, createJira);
+                BugreportUtils.catchBugReport(mContext, SystemDoctorManager.SYSTEM_DOCTOR_CBU_TYPE, SystemDoctorManager.SYSTEM_DOCTOR_CBU_FLAG, createJira);
                 PreferenceUtils.setLongValue(mContext, battery_which_real_time_key, whichRealtime);
                 PreferenceUtils.setLongValue(mContext, battery_start_clock_time_key, start_clock_time);
             }
