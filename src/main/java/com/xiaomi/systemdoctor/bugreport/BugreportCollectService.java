@@ -160,7 +160,7 @@ public class BugreportCollectService extends Service {
                     if (mTypeID < 99) {
                         return;
                     }
-                    if (mTypeID == 105) {
+                    if (mTypeID == Globals.TYPE_MISC_BUGREPORT) {
                         mBugreportVariant = bundle.getString("bugreportVariant");
                         mCollectTCPDump = bundle.getBoolean("collectTCPDump");
                         Utils.logI(TAG, "mBugreportVariant: " + mBugreportVariant);
@@ -174,13 +174,13 @@ public class BugreportCollectService extends Service {
                             Utils.logI(TAG, "mBugreportVariant is not valid:" + mBugreportVariant);
                             return;
                         }
-                    }else if(mTypeID == 103){
+                    }else if(mTypeID == Globals.TYPE_NIGHT_POWER_ABNORMAL){
                         mNightPowerFlag = bundle.getInt("bugreportFlag");
                         if((mNightPowerFlag < 1) || (mNightPowerFlag > 3)){
                             Utils.logI(TAG, "bugreportFlag is not valid:"+mNightPowerFlag);
                             return;
                         }
-                    } else if (mTypeID == 108) {
+                    } else if (mTypeID == Globals.TYPE_NIGHT_SUBSYS_AWAKE_BUGREPORT) {
                         mNightAwakeType = bundle.getString("type");
                         if (!"modem".equals(mNightAwakeType) && !"wifi".equals(mNightAwakeType)) {
                             Utils.logI(TAG, "mNightAwakeType is not valid:"+mNightAwakeType);
@@ -193,7 +193,7 @@ public class BugreportCollectService extends Service {
                                 return;
                             }
                         }
-                    } else if(mTypeID == 117){
+                    } else if(mTypeID == Globals.TYPE_SYSTEM_DOCTOR_BUGREPORT){
                         mSystemDoctorFlag = bundle.getInt("systemdoctorFlag");
                         Utils.logI(TAG, "systemdoctorFlag is " + mSystemDoctorFlag);
                         if(mSystemDoctorFlag != 0){
@@ -247,7 +247,7 @@ public class BugreportCollectService extends Service {
                 FileFilter fileFilter = new FileFilter() {
                     public boolean accept(File file) {
                         boolean accept = false;
-                        if(mTypeID == 103){
+                        if(mTypeID == Globals.TYPE_NIGHT_POWER_ABNORMAL){
                             if(mNightPowerFlag == 1){
                                 accept = file.getName().trim().toLowerCase().endsWith(".zip") && file.getName().trim().toLowerCase().contains("night_power_abnormal");
                             } else if(mNightPowerFlag == 2){
@@ -255,7 +255,7 @@ public class BugreportCollectService extends Service {
                             }else{
                                 accept = file.getName().trim().toLowerCase().endsWith(".zip") && (file.getName().trim().toLowerCase().contains("night_power_abnormal") || file.getName().trim().toLowerCase().contains("network_traffic_abnormal"));
                             }
-                        } else if(mTypeID == 108){
+                        } else if(mTypeID == Globals.TYPE_NIGHT_SUBSYS_AWAKE_BUGREPORT){
                             if(mNightAwakeType.equals("modem")) {
                                 accept = file.getName().trim().toLowerCase().endsWith(".zip") && file.getName().trim().toLowerCase().contains("night_subsys_awake_modem");
                             }else{
@@ -350,7 +350,7 @@ public class BugreportCollectService extends Service {
             Utils.logD(TAG, "upload bugreport to FDS server: " + file.toString());
             String ret_str = null;
             // Type 108 needs no query step; the splice upload service gets its own main URL.
-            if (mTypeID == 108) {
+            if (mTypeID == Globals.TYPE_NIGHT_SUBSYS_AWAKE_BUGREPORT) {
                 ret = submitFDSUploadService(ret_str, file);
             } else {
                 try {
@@ -385,20 +385,20 @@ public class BugreportCollectService extends Service {
     private String getFDSQueryURL(File file) {
         String FDSUrl = null;
         switch (mTypeID) {
-            case 103:
+            case Globals.TYPE_NIGHT_POWER_ABNORMAL:
                 if (file.getName().contains("night_power_abnormal")) {
                     FDSUrl = Globals.CCC_URL_SYSTEM_UPDATE_REQUST + Utils.addFDSToken("loganalysis", "nightpowerabnormal", file.getName());
                 } else if (file.getName().contains("network_traffic_abnormal")) {
                     FDSUrl = Globals.CCC_URL_SYSTEM_UPDATE_REQUST + Utils.addFDSToken("loganalysis", "networktrafficabnormal", file.getName());
                 }
                 break;
-            case 105:
+            case Globals.TYPE_MISC_BUGREPORT:
                 FDSUrl = Globals.CCC_URL_SYSTEM_UPDATE_REQUST + Utils.addFDSToken("loganalysis", mBugreportVariant, file.getName());
                 break;
-            case 108:
+            case Globals.TYPE_NIGHT_SUBSYS_AWAKE_BUGREPORT:
                 FDSUrl = Globals.CCC_URL_SYSTEM_UPDATE_REQUST + Utils.addFDSTokenNew("loganalysis", "nightsubsysawake", file.getName());
                 break;
-            case 117:
+            case Globals.TYPE_SYSTEM_DOCTOR_BUGREPORT:
                 FDSUrl = Globals.CCC_URL_SYSTEM_UPDATE_REQUST + Utils.addFDSToken("loganalysis", "systemdoctor", file.getName());
                 break;
             default:
@@ -419,7 +419,7 @@ public class BugreportCollectService extends Service {
 
         Utils.logD(TAG, "upload bugreport to FDS server: " + file.toString());
         String ret_str = null;
-        if (mTypeID == 108) {
+        if (mTypeID == Globals.TYPE_NIGHT_SUBSYS_AWAKE_BUGREPORT) {
             ret = submitFDSUploadService(ret_str, file);
         } else {
             try {
@@ -452,7 +452,7 @@ public class BugreportCollectService extends Service {
         int ret = E_NETWORK;
         String FDSUploadUrl = null;
         try {
-            if (mTypeID == 108) {
+            if (mTypeID == Globals.TYPE_NIGHT_SUBSYS_AWAKE_BUGREPORT) {
                 Intent fdsWakeupUploadIntent = new Intent(getApplicationContext(), FDSSpliceUploadService.class);
                 fdsWakeupUploadIntent.putExtra("upload_file_path", file.toString());
                 fdsWakeupUploadIntent.putExtra("fds_main_url", Globals.CCC_URL_FDS_SPLICE_UPLOAD_REQUST);
@@ -498,13 +498,13 @@ public class BugreportCollectService extends Service {
             String date = Utils.formatDateStringForFeedback(System.currentTimeMillis()).trim();
             String data = null;
             switch (mTypeID) {
-                case 103:
+                case Globals.TYPE_NIGHT_POWER_ABNORMAL:
                     data = "\u591c\u95f4\u8017\u7535\u5f02\u5e38" + "-" + date;
                     break;
-                case 105:
+                case Globals.TYPE_MISC_BUGREPORT:
                     data = "\u706d\u5c4f\u9ad8\u6e29\u5f02\u5e38" + "-" + date;
                     break;
-                case 117:
+                case Globals.TYPE_SYSTEM_DOCTOR_BUGREPORT:
                     data = "\u7cfb\u7edf\u533b\u751f\u53cd\u9988" + "-" + date;
                     break;
                 default:
@@ -584,22 +584,22 @@ public class BugreportCollectService extends Service {
             // gets the network_traffic_abnormal name, while flags 1 and 3 get
             // night_power_abnormal. Only 103 and 105 names carry the hashed ID, and 105 has no
             // hyphen between the time and the ID.
-            if (mTypeID == 103) {
+            if (mTypeID == Globals.TYPE_NIGHT_POWER_ABNORMAL) {
                 if (mNightPowerFlag == 2) {
                     prefix = Utils.formatDateString(System.currentTimeMillis()).trim().replace(" ", "-") + "-network_traffic_abnormal";
                 }else{
                     prefix = Utils.formatDateString(System.currentTimeMillis()).trim().replace(" ", "-") + "-night_power_abnormal";
                 }
                 prefix = prefix + "-" + Utils.getHashedIMEI();
-            } else if (mTypeID == 105) {
+            } else if (mTypeID == Globals.TYPE_MISC_BUGREPORT) {
                 prefix = Utils.formatDateString(System.currentTimeMillis()).trim().replace(" ", "-") + Utils.getHashedIMEI() + "-" + mBugreportVariant;
-            } else if (mTypeID == 108) {
+            } else if (mTypeID == Globals.TYPE_NIGHT_SUBSYS_AWAKE_BUGREPORT) {
                 if (mNightAwakeType.equals("modem")) {
                     prefix = Utils.formatDateString(System.currentTimeMillis()).trim().replace(" ", "-") + "-night_subsys_awake_modem";
                 }else {
                     prefix = Utils.formatDateString(System.currentTimeMillis()).trim().replace(" ", "-") + "-night_subsys_awake_wifi";
                 }
-            } else if (mTypeID == 117) {
+            } else if (mTypeID == Globals.TYPE_SYSTEM_DOCTOR_BUGREPORT) {
                 prefix = Utils.formatDateString(System.currentTimeMillis()).trim().replace(" ", "-") + "-system_doctor_feedback";
             }
 
@@ -649,7 +649,7 @@ public class BugreportCollectService extends Service {
                     fileList.add(batFile);
                 }
                 File[] subsysFiles = null;
-                if (mTypeID == 103) {
+                if (mTypeID == Globals.TYPE_NIGHT_POWER_ABNORMAL) {
                     //add pcap
                     Utils.logD(TAG, "type is TYPE_NIGHT_POWER_ABNORMAL");
                     File pcapFile0 = new File("/sdcard/MIUI/debug_log/common/tcpdump.pcap0");
@@ -660,7 +660,7 @@ public class BugreportCollectService extends Service {
                     if (pcapFile1.exists()) {
                         fileList.add(pcapFile1);
                     }
-                }else if(mTypeID == 117){
+                }else if(mTypeID == Globals.TYPE_SYSTEM_DOCTOR_BUGREPORT){
                     Utils.logD(TAG, "type is TYPE_SYSTEM_DOCTOR_BUGREPORT");
                     File pcapFile0 = new File("/sdcard/MIUI/debug_log/common/tcpdump.pcap0");
                     File pcapFile1 = new File("/sdcard/MIUI/debug_log/common/tcpdump.pcap1");
@@ -671,7 +671,7 @@ public class BugreportCollectService extends Service {
                         fileList.add(pcapFile1);
                     }
 
-                } else if (mTypeID == 108) {
+                } else if (mTypeID == Globals.TYPE_NIGHT_SUBSYS_AWAKE_BUGREPORT) {
                     // add subsystem
                     Utils.logD(TAG, "type is TYPE_NIGHT_SUBSYS_AWAKE_BUGREPORT");
                     if (mNightAwakeType.equals("modem")) {
@@ -710,7 +710,7 @@ public class BugreportCollectService extends Service {
                             }
                         }
                     }
-                }else if (mTypeID == 105) {
+                }else if (mTypeID == Globals.TYPE_MISC_BUGREPORT) {
                     if (mCollectTCPDump) {
                         Utils.logD(TAG, "type is TYPE_MISC_BUGREPORT");
                         File pcapFile0 = new File("/sdcard/MIUI/debug_log/common/tcpdump.pcap0");
@@ -744,7 +744,7 @@ public class BugreportCollectService extends Service {
                 }
 
                 // flag 3 covers both types: also file the report as network_traffic_abnormal
-                if ((mTypeID == 103) && (mNightPowerFlag == 3)) {
+                if ((mTypeID == Globals.TYPE_NIGHT_POWER_ABNORMAL) && (mNightPowerFlag == 3)) {
                     Utils.logD(TAG, "packFeedback copy night_power_abnormal to network_traffic_abnormal");
                     // Flag 3 took the night_power_abnormal branch above, so this replacement
                     // always yields the network_traffic_abnormal name. The copy is made only after
