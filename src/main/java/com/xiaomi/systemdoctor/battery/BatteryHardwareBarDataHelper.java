@@ -86,7 +86,7 @@ public class BatteryHardwareBarDataHelper {
                 boolean wakeLockOn;
                 // Above API 19 the CPU-running flag is used, else the wakelock flag. A lit screen
                 // counts as awake either way.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     wakeLockOn = rec.cpuRunning | rec.screenOn;
                 } else {
                     wakeLockOn = rec.wakelockOn | rec.screenOn;
