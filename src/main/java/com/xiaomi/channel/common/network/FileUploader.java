@@ -36,7 +36,7 @@ public class FileUploader {
     /**
      * Defaults to NEXT_AVATAR unless the avatar constructor sets it.
      */
-    private int mAvatarType = 1;
+    private int mAvatarType = NEXT_AVATAR;
     private int mCurRetry = 0;
     private boolean mPrivInvalidate;
     /**
