@@ -52,14 +52,14 @@ public class FileUploader {
      * Static and keyed by absolute path, so resume data and the busy mark are shared by every
      * FileUploader.
      */
-    private static ConcurrentHashMap<String, DDXCData> sFileUploadProgress = new ConcurrentHashMap<String, DDXCData>();
+    private static ConcurrentHashMap<String, ResumeData> sFileUploadProgress = new ConcurrentHashMap<String, ResumeData>();
     private static Set<String> sUploadingFiles = Collections.synchronizedSet(new HashSet<String>());
     private String downloadUrl;
     private String tempResId;
     private String hostingServer;
 
     private String mLink;
-    private String mThubmLink;
+    private String mThumbLink;
     private String mRealLink;
     private String mMp3Link;
     private String mResId;
@@ -128,7 +128,7 @@ public class FileUploader {
     }
 
     public String getThumbLink() {
-        return mThubmLink;
+        return mThumbLink;
     }
 
     public String getThumbSmall1Link() {
@@ -184,7 +184,7 @@ public class FileUploader {
                             mResId = jsonObj.getString("resid");
                             mLink = jsonObj.optString("link");
                             mRealLink = jsonObj.optString("reallink");
-                            mThubmLink = jsonObj.optString("thumblink");
+                            mThumbLink = jsonObj.optString("thumblink");
                             mThumbSmall1Link = jsonObj.optString("thumb_" + mThumbSmall1);
                             mThumbSmall2Link = jsonObj.optString("thumb_" + mThumbSmall2);
                             mMp3Link = jsonObj.optString("link_mp3");
@@ -362,11 +362,11 @@ public class FileUploader {
             return false;
         }
 
-        DDXCData data;
+        ResumeData data;
         boolean bret = false;
         if (resumeTempResId != null) {
             if (!sFileUploadProgress.containsKey(oriFilePath)) {
-                data = new DDXCData();
+                data = new ResumeData();
                 sFileUploadProgress.put(oriFilePath, data);
             } else {
                 data = sFileUploadProgress.get(oriFilePath);
@@ -426,15 +426,15 @@ public class FileUploader {
 
     private boolean uploadFullFileImp(String firstTrunkUrl, String otherTrunksUrl, File file, String mimeType,
             List<NameValuePair> params, Utils.OnUploadProgress uploadProgress) {
-        final String mFilePath = file.getAbsolutePath();
+        final String filePath = file.getAbsolutePath();
         mUploadProgress = uploadProgress;
         mCurRetry = 0;
 
         // A file of exactly one slice or less is sent as a single final block.
         if (file.length() > MAX_SIZE_PER_SLICE) {
             long uploadedLen = 0;
-            if (sFileUploadProgress.containsKey(mFilePath)) {
-                DDXCData data = sFileUploadProgress.get(mFilePath);
+            if (sFileUploadProgress.containsKey(filePath)) {
+                ResumeData data = sFileUploadProgress.get(filePath);
                 uploadedLen = data.uploadedLength;
                 tempResId = data.tempResId;
                 hostingServer = data.hostingServer;
@@ -493,9 +493,9 @@ public class FileUploader {
                                         / MAX_SIZE_PER_SLICE);
                         // Progress is saved only when retries run out. Cancel and pause return
                         // without recording where the upload stopped.
-                        DDXCData data;
+                        ResumeData data;
                         if (!sFileUploadProgress.containsKey(file.getAbsolutePath())) {
-                            data = new DDXCData();
+                            data = new ResumeData();
                             sFileUploadProgress.put(file.getAbsolutePath(), data);
                         } else {
                             data = sFileUploadProgress.get(file.getAbsolutePath());
@@ -642,7 +642,7 @@ public class FileUploader {
                         mResId = jsonObj.optString("resid");
                         mLink = jsonObj.optString("link");
                         mRealLink = jsonObj.optString("reallink");
-                        mThubmLink = jsonObj.optString("thumblink");
+                        mThumbLink = jsonObj.optString("thumblink");
                         mThumbSmall1Link = jsonObj.optString("thumb_" + mThumbSmall1);
                         mThumbSmall2Link = jsonObj.optString("thumb_" + mThumbSmall2);
                         mMp3Link = jsonObj.optString("link_mp3");
@@ -759,7 +759,7 @@ public class FileUploader {
                     // block counts as failed.
                     mLink = jsonObj.getString("link");
                     mRealLink = jsonObj.optString("reallink");
-                    mThubmLink = jsonObj.optString("thumblink");
+                    mThumbLink = jsonObj.optString("thumblink");
                     mThumbSmall1Link = jsonObj.optString("thumb_" + mThumbSmall1);
                     mThumbSmall2Link = jsonObj.optString("thumb_" + mThumbSmall2);
                     mMp3Link = jsonObj.optString("link_mp3");
@@ -857,7 +857,7 @@ public class FileUploader {
      * Resume state for a partly uploaded file. uploadedLength is the byte offset of the next block
      * to send.
      */
-    private static class DDXCData {
+    private static class ResumeData {
         String tempResId;
         String hostingServer;
         String downloadUrl;
