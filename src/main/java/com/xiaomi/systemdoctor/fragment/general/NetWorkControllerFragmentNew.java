@@ -205,12 +205,12 @@ public class NetWorkControllerFragmentNew extends BaseFragment implements Adapte
         networkManagementList.clear();
 
         //connectivityservice信息
-        ArrayList<String> arrayList1 = netWorkInfoHelper.getAppNames(mContext, netWorkInfoHelper.getNetPolicyInfo());
+        ArrayList<String> connectivityAppNames = netWorkInfoHelper.getAppNames(mContext, netWorkInfoHelper.getNetPolicyInfo());
 
         // connetivityList, shown for menu index 0, is built from the getNetPolicyInfo result.
-        for (int i = 0; i < arrayList1.size(); i++) {
+        for (int i = 0; i < connectivityAppNames.size(); i++) {
             AttributeInfoBean attributeInfoBean = new AttributeInfoBean();
-            attributeInfoBean.attributeName = arrayList1.get(i);
+            attributeInfoBean.attributeName = connectivityAppNames.get(i);
             connetivityList.add(attributeInfoBean);
         }
         Log.i("networkNetPolicy", "arrayList1:" + connetivityList.size());
@@ -218,34 +218,34 @@ public class NetWorkControllerFragmentNew extends BaseFragment implements Adapte
 
 
         //netPolicy信息
-        ArrayList<String> arrayList2 = netWorkInfoHelper.getNetManagementAppNames(mContext, netWorkInfoHelper.getNetManagementInfo());
+        ArrayList<String> netPolicyAppNames = netWorkInfoHelper.getNetManagementAppNames(mContext, netWorkInfoHelper.getNetManagementInfo());
 
         // netPolicyList, shown for menu index 1, is built from the getNetManagementInfo result.
-        for (int i = 0; i < arrayList2.size(); i++) {
+        for (int i = 0; i < netPolicyAppNames.size(); i++) {
             AttributeInfoBean attributeInfoBean = new AttributeInfoBean();
-            attributeInfoBean.attributeName = arrayList2.get(i);
+            attributeInfoBean.attributeName = netPolicyAppNames.get(i);
             netPolicyList.add(attributeInfoBean);
         }
 
 
         //netstats信息
-        ArrayList<String> arrayList3 = netWorkInfoHelper.getUsageStatsAppNames(mContext, netWorkInfoHelper.getUsageStatsInfo());
+        ArrayList<String> netstatsAppNames = netWorkInfoHelper.getUsageStatsAppNames(mContext, netWorkInfoHelper.getUsageStatsInfo());
 
-        for (int i = 0; i < arrayList3.size(); i++) {
+        for (int i = 0; i < netstatsAppNames.size(); i++) {
             AttributeInfoBean attributeInfoBean = new AttributeInfoBean();
-            attributeInfoBean.attributeName = arrayList3.get(i);
+            attributeInfoBean.attributeName = netstatsAppNames.get(i);
             netstatsList.add(attributeInfoBean);
         }
 
 
         //Network_Management信息
-        ArrayList<String> arrayList4 = netWorkInfoHelper.getIptablesAppNames(mContext, netWorkInfoHelper.getIpTableInfo(FILEPATH));
+        ArrayList<String> networkManagementAppNames = netWorkInfoHelper.getIptablesAppNames(mContext, netWorkInfoHelper.getIpTableInfo(FILEPATH));
 
         // networkManagementList, shown for menu index 3, is built from the dump at FILEPATH that
         // was requested in onCreate.
-        for (int i = 0; i < arrayList4.size(); i++) {
+        for (int i = 0; i < networkManagementAppNames.size(); i++) {
             AttributeInfoBean attributeInfoBean = new AttributeInfoBean();
-            attributeInfoBean.attributeName = arrayList4.get(i);
+            attributeInfoBean.attributeName = networkManagementAppNames.get(i);
             networkManagementList.add(attributeInfoBean);
         }
 
