@@ -275,7 +275,7 @@ public class BatteryHistorian2 extends BaseFragment {
         // The list is rebuilt on the background handler thread. The adapter sees it only after
         // message 1 reaches the main thread.
         mResultStats.clear();
-        BatteryStatsProxy mStats = BatteryStatsProxy.getInstance(mContext);
+        BatteryStatsProxy stats = BatteryStatsProxy.getInstance(mContext);
 
         // 第一部分：统计结果
         String str_ststatistics_result = this
@@ -297,7 +297,7 @@ public class BatteryHistorian2 extends BaseFragment {
         mResultStats.add(createInfoBean(str_phone_version, Device.getDeviceVersion()));
         // Without a stats instance, only the model and version rows plus one empty result row are
         // listed.
-        if (mStats.getBatteryStatsInstance() == null) {
+        if (stats.getBatteryStatsInstance() == null) {
             mResultStats.add(createInfoBean(str_ststatistics_result, ""));
         } else {
             String str_kernel_wakelock = this.getApplication().getResources()
@@ -315,15 +315,15 @@ public class BatteryHistorian2 extends BaseFragment {
             long phoneOnTime = realtime / 1000;
             // 统计类型：自上次充满电以来
             int which = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 0 : 0;
-            long wifiRunningTime = mStats.getWifiOnTime(realtime, which) / 1000;
-            long batteryRealtime = mStats.computeBatteryRealtime(realtime, which) / 1000;
-            long screenOnTime = mStats.getScreenOnTime(realtime, which) / 1000;
-            long screenOffTime = (mStats
+            long wifiRunningTime = stats.getWifiOnTime(realtime, which) / 1000;
+            long batteryRealtime = stats.computeBatteryRealtime(realtime, which) / 1000;
+            long screenOnTime = stats.getScreenOnTime(realtime, which) / 1000;
+            long screenOffTime = (stats
                     .computeBatteryUptime(SystemClock.uptimeMillis() * 1000, which)) / 1000;
             long screenOfftime2 = screenOffTime - screenOnTime;
-            long screenonofftime = mStats.getScreenOffTime(realtime, which) / 1000;
-            int screenOnDischarged = mStats.getDischargeAmountScreenOnSinceCharge();
-            int screenOffDischarged = mStats.getDischargeAmountScreenOffSinceCharge();
+            long screenonofftime = stats.getScreenOffTime(realtime, which) / 1000;
+            int screenOnDischarged = stats.getDischargeAmountScreenOnSinceCharge();
+            int screenOffDischarged = stats.getDischargeAmountScreenOffSinceCharge();
             // Discharge percent times 3,600,000 divided by on-time gives percent per hour when the
             // time is in milliseconds. For example, 10% over 7,200,000 gives 5.00. The cast makes
             // this a double division, so a zero time yields Infinity or NaN in the text instead of
@@ -347,14 +347,14 @@ public class BatteryHistorian2 extends BaseFragment {
             mResultStats.add(createInfoBean(stc_strings[3], screenon));
             mResultStats.add(createInfoBean(stc_strings[4], screenoff));
 
-            mStats.getWakelockStats1(mContext, 0, which, 0);
+            stats.getWakelockStats1(mContext, 0, which, 0);
             // Types 0 and 1 are summed into the Mobile row, and types 2 and 3 into the WLAN row.
-            long mrb = mStats.getNetworkActivityBytes(0, which);
-            long mtb = mStats.getNetworkActivityBytes(1, which);
-            long wrb = mStats.getNetworkActivityBytes(2, which);
-            long wtb = mStats.getNetworkActivityBytes(3, which);
-            long mt = mStats.getMobileRadioActiveTime(realtime, which);
-            long et = mStats.getPhoneSignalScanningTime(realtime, which);
+            long mrb = stats.getNetworkActivityBytes(0, which);
+            long mtb = stats.getNetworkActivityBytes(1, which);
+            long wrb = stats.getNetworkActivityBytes(2, which);
+            long wtb = stats.getNetworkActivityBytes(3, which);
+            long mt = stats.getMobileRadioActiveTime(realtime, which);
+            long et = stats.getPhoneSignalScanningTime(realtime, which);
 
             mResultStats.add(
                     createInfoBean(stc_strings[5], FormatDataUtil.formatBytesLocked(mrb + mtb)));// Mobile
@@ -382,14 +382,14 @@ public class BatteryHistorian2 extends BaseFragment {
             String[] screen_brightness = this.getApplication().getResources()
                     .getStringArray(R.array.screen_brightness);
             for (int i = 0; i < 5; i++) {
-                long time = mStats.getScreenBrightnessTime(i, realtime, which) / 1000;
+                long time = stats.getScreenBrightnessTime(i, realtime, which) / 1000;
                 String time_disp = SystemDoctorUtil.formatDuration(time);
                 mResultStats.add(createInfoBean(screen_brightness[i], time_disp));
             }
 
-            ArrayList<SystemDoctorUtil.TimerEntry> listWakelock = mStats.getWakelockStats1(mContext, 0, 0, 0);
-            ArrayList<SystemDoctorUtil.TimerEntry> listKernelWakelock = mStats.getKernelWakelockStats1(mContext, 0, true);
-            ArrayList<SystemDoctorUtil.TimerEntry> listKernelWakeup = mStats.getKernelWakeups(mContext, 0, true);
+            ArrayList<SystemDoctorUtil.TimerEntry> listWakelock = stats.getWakelockStats1(mContext, 0, 0, 0);
+            ArrayList<SystemDoctorUtil.TimerEntry> listKernelWakelock = stats.getKernelWakelockStats1(mContext, 0, true);
+            ArrayList<SystemDoctorUtil.TimerEntry> listKernelWakeup = stats.getKernelWakeups(mContext, 0, true);
             // Sorting comes before the TOP cut, so each section shows the first 10 entries in
             // sorted order.
             SystemDoctorUtil.sortTimerEntry(listWakelock);
