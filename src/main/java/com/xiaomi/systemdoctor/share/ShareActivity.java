@@ -58,10 +58,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initView() {
-        ActionBar mActionBar = getSupportActionBar();
-        if (mActionBar != null) {
-            mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-            mActionBar.setDisplayShowTitleEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
         mIvQrCode = (ImageView)findViewById(R.id.iv_share_qrcode);
         mLlAppsShare = (LinearLayout) findViewById(R.id.ll_horizontal_apps);
