@@ -782,7 +782,6 @@ public class BugreportCollectService extends Service {
         PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "klorobot");
         wl.acquire(300000L);
-        System.currentTimeMillis();
         String localTempFileStr = Utils.getDraftPath() + File.separator + fileName;
         KLODumpLogUtil.dumpLog(localTempFileStr, fileName);
         File localTempFile = new File(localTempFileStr);

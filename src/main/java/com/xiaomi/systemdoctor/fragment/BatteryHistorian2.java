@@ -3,7 +3,6 @@ package com.xiaomi.systemdoctor.fragment;
 import android.app.ActionBar;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.SystemClock;
@@ -311,16 +310,13 @@ public class BatteryHistorian2 extends BaseFragment {
             // Microseconds (elapsedRealtime milliseconds × 1000) are passed to the stats calls,
             // and each result is divided by 1000 to scale it back down.
             long realtime = SystemClock.elapsedRealtime() * 1000;
-            SystemClock.uptimeMillis();
-            long phoneOnTime = realtime / 1000;
             // 统计类型：自上次充满电以来
-            int which = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 0 : 0;
+            int which = 0;
             long wifiRunningTime = stats.getWifiOnTime(realtime, which) / 1000;
             long batteryRealtime = stats.computeBatteryRealtime(realtime, which) / 1000;
             long screenOnTime = stats.getScreenOnTime(realtime, which) / 1000;
             long screenOffTime = (stats
                     .computeBatteryUptime(SystemClock.uptimeMillis() * 1000, which)) / 1000;
-            long screenOfftime2 = screenOffTime - screenOnTime;
             long screenonofftime = stats.getScreenOffTime(realtime, which) / 1000;
             int screenOnDischarged = stats.getDischargeAmountScreenOnSinceCharge();
             int screenOffDischarged = stats.getDischargeAmountScreenOffSinceCharge();

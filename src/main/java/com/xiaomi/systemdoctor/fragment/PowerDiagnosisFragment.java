@@ -293,8 +293,6 @@ public class PowerDiagnosisFragment extends BaseFragment {
         // RawRealTime is in microseconds (elapsedRealtime ms * 1000). The stats getters take it,
         // and their results are divided by 1000 before use.
         long RawRealTime = SystemClock.elapsedRealtime() * 1000;
-        long batteryUptime = SystemClock.uptimeMillis() * 1000;
-        long realTimeMs = (RawRealTime + 500) / 1000;
         // This broadcast is sent on every refresh, whether or not battery stats are available.
         mContext.sendBroadcast(new Intent("action.mi.autotest.TEST_CUSTOMER_POWER"));
         // Without a stats instance, only the device header rows and the info-null hint are

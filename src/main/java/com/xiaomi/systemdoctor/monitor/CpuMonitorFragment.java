@@ -136,7 +136,6 @@ public class CpuMonitorFragment extends BaseFragment implements AdapterView.OnIt
                     // Each CPU's bean points at its own scaling_cur_freq file. Only the index in
                     // the path changes.
                     String cpuFreq = "/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq";
-                    String cpuPeas = "/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq";
                     CpuInfoBean cpuInfoBean = new CpuInfoBean();
                     cpuInfoBean.path = cpuFreq;
                     cpuInfoBean.name = "cpu" + i;

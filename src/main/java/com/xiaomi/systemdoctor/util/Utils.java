@@ -944,7 +944,6 @@ public class Utils {
     static public String getSystemFiles() {
         StringBuilder ret = new StringBuilder();
         try {
-            int sdkInt = android.os.Build.VERSION.SDK_INT;
             String[] paths = {"/system/app", "/system/bin", "/system/framework", "/system/lib",
                 "/system/lib64", "/system/xbin", "/system/priv-app"};
             for (String path : paths) {
@@ -1949,7 +1948,6 @@ public class Utils {
                 } finally {
                     com.xiaomi.accountsdk.utils.IOUtils.closeQuietly(br);
                 }
-                String response = sb.toString();
                 if (!Globals.IS_TEST_FEEDBACK) {
                     s = coder.decrypt(sb.toString());
                 } else {

@@ -78,8 +78,6 @@ public class BatteryHardwareBar extends View {
         float textsize = context.getResources().getDimension(R.dimen.battery_history_textsize);
         mTextPaint.setTextSize(textsize);
        
-        context.getClassLoader();
-        
         ConnectivityHelper helper = ConnectivityHelper.getInstance();
         
         // Wi-Fi-only devices skip the signal chart and its label. computeOffset still reserves

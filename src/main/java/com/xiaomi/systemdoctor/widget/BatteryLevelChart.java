@@ -162,7 +162,7 @@ public class BatteryLevelChart extends View {
                 
                 // With levelh 401, level 100 maps to mLevelTop + 1 and level 0 maps to
                 // mLevelBottom.
-                final int y = mLevelTop + levelh - ((level+0)*(levelh-1)/100);
+                final int y = mLevelTop + levelh - (level*(levelh-1)/100);
                 
                 // A point is kept only if both x and y change from the last kept point. A point
                 // that moves on just one axis is skipped.

@@ -121,7 +121,7 @@ public class BatteryTempChart extends View {
             // Maps a temperature from 0 to 100 to a height, with 0 at the bottom. For example, h =
             // 500, mLevelTop = 10 and 40 degrees give 500 - 40*489/100 = 305.
             y = mLevelTop + h- mLevelTop
-                    - ((0+batteryTemp)*((h- mLevelTop)-1))/100;
+                    - (batteryTemp*((h- mLevelTop)-1))/100;
             Paint barPaint = new Paint();
             barPaint.setStyle(Paint.Style.FILL);
             barPaint.setColor(getResources().getColor(R.color.pc_power_center_battery_good));
@@ -147,7 +147,7 @@ public class BatteryTempChart extends View {
         int startY = mLevelTop;
         int startX = mLevelLeft;
 
-        int endX = width + 0;
+        int endX = width;
 
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(getResources().getColor(R.color.pc_power_center_text));

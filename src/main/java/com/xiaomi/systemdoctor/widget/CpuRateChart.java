@@ -147,7 +147,7 @@ public class CpuRateChart extends View {
                 long passLength = (j+1) * dXUnit;
                 // The frequency is scaled into levelh with 0 at the bottom. For example, levelh =
                 // 400 and half the maximum give mLevelTop + 400 - 199.
-                int y = (int) (mLevelTop + levelh - (long) (yValue + 0) * (levelh - 1) / yValueMax);
+                int y = (int) (mLevelTop + levelh - (long) yValue * (levelh - 1) / yValueMax);
                 int x = (int) (mLevelRight - passLength);
                 PointF p = new PointF(x, y);
                 points.add(p);

@@ -23,7 +23,6 @@ import com.xiaomi.systemdoctor.util.SystemPropertiesReflect;
 import com.xiaomi.systemdoctor.util.concurrent.NetWorkInfoHelper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -193,9 +192,6 @@ public class NetWorkControllerFragmentNew extends BaseFragment implements Adapte
      * four member lists that the drop-down reads.
      */
     public ArrayList<Map<String, String>> makeData() {
-        Map<Object, Object> mapdata1 = new HashMap<>();
-        mapdata1.put(0, "appname");
-
         ArrayList<Map<String, String>> data = new ArrayList<>();
 
         // drop results of an earlier run so entries are not duplicated
