@@ -32,7 +32,7 @@ public class CpuFreqHistroyActivity extends Activity {
         listView.setAdapter(adapter);
         setContentView(listView);
         // The fragment keeps cpu0's path; every CPU has the same file under its own directory.
-        adapter.updateData(readTimeInState(CpuMonitorFragment.CPUO_.replace("cpu0", cpuName)));
+        adapter.updateData(readTimeInState(CpuMonitorFragment.CPU0_TIME_IN_STATE.replace("cpu0", cpuName)));
     }
 
     /**

@@ -51,7 +51,7 @@ public class CpuMonitorFragment extends BaseFragment implements AdapterView.OnIt
     //当前cpu的频率
     private static final String CPU0_CURRENT_FREQ = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq";
     //cpu各个档位的时间
-    public static final String CPUO_ = "/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state";
+    public static final String CPU0_TIME_IN_STATE = "/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state";
 
 
     private ArrayList<CpuInfoBean> cpuInfoBeans;

@@ -449,7 +449,7 @@ public class SubsysServerService extends Service {
                 }
 
                 if (fileList[i].getName().equalsIgnoreCase("meta")) {
-                    String str = Utils.getFileContext(zipOutPath + File.separator + "meta");
+                    String str = Utils.getFileContent(zipOutPath + File.separator + "meta");
                     JSONObject object = new JSONObject(str);
                     JSONArray jArrayFiles = object.getJSONArray("files");
                     JSONArray jArrayMD5s = object.getJSONArray("md5s");

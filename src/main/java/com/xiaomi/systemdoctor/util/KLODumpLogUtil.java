@@ -104,7 +104,7 @@ public class KLODumpLogUtil {
             readAndWriteFromSocket(out, finalPath, usingNewProtocolDevice);
             // The zip-based protocol writes only its status, which names the zip it made.
             if (usingNewProtocolDevice) {
-                finalPath = dumpLogUsingNewProtocol(out, targetFilePath, Utils.getFileContext(targetFilePath));
+                finalPath = dumpLogUsingNewProtocol(out, targetFilePath, Utils.getFileContent(targetFilePath));
             }
 
         } catch (IOException e) {

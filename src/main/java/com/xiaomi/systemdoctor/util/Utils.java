@@ -642,7 +642,7 @@ public class Utils {
         return ret;
     }
 
-    public static String getFileContext(final String filePath) {
+    public static String getFileContent(final String filePath) {
         String ret = "";
         InputStream input = null;
         try {

@@ -103,7 +103,7 @@ public class FileUploader {
         return hostingServer;
     }
 
-    public String getRedId() {
+    public String getResId() {
         return mResId;
     }
 

@@ -52,7 +52,7 @@ public class FileUploaderTest {
         FileUploader up = new FileUploader(ctx, "1002");
         assertTrue(up.uploadFullFile(FIRST, NEXT, file, "application/octet-stream", null, null, true));
         File back = new File(ctx.getCacheDir(), "back.bin");
-        assertTrue(Utils.downloadMediaFile(ctx, up.getRedId(), up.getLink(), back, null, false, false));
+        assertTrue(Utils.downloadMediaFile(ctx, up.getResId(), up.getLink(), back, null, false, false));
         assertArrayEquals(bytes, Files.readAllBytes(back.toPath()));
 
         FileUploader again = new FileUploader(ctx, "1002");
@@ -69,7 +69,7 @@ public class FileUploaderTest {
         FileUploader up = new FileUploader(ctx, "1002");
         assertTrue(up.uploadFullFile(FIRST, NEXT, file, "image/png", null, null, false));
         assertEquals(1, server.files.size());
-        assertArrayEquals(bytes, server.files.get(up.getRedId()).data);
+        assertArrayEquals(bytes, server.files.get(up.getResId()).data);
     }
 
     @Test
@@ -81,7 +81,7 @@ public class FileUploaderTest {
         server.files.clear();
         FileUploader up = new FileUploader(ctx, "1002");
         assertTrue(up.uploadFullFile(FIRST, NEXT, file, "image/png", null, null, false));
-        assertNotEquals(lost, up.getRedId());
-        assertArrayEquals(bytes, server.files.get(up.getRedId()).data);
+        assertNotEquals(lost, up.getResId());
+        assertArrayEquals(bytes, server.files.get(up.getResId()).data);
     }
 }
