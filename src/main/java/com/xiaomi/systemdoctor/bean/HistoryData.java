@@ -57,22 +57,22 @@ public class HistoryData implements Comparable<HistoryData> {
 		// char holds the voltage as an unsigned 16-bit value; anything above 65535 wraps.
 		this.batteryVoltage = (char) ((int) ((Integer) historyItemWrapper
 				.getObjectValue("batteryVoltage")));
-		this.wifiOn = (boolean) ((Boolean) historyItemWrapper
-				.getObjectValue("wifiOn"));
-		this.gpsOn = (boolean) ((Boolean) historyItemWrapper
-				.getObjectValue("gpsOn"));
-		this.charging = (boolean) ((Boolean) historyItemWrapper
-				.getObjectValue("charging"));
-		this.screenOn = (boolean) ((Boolean) historyItemWrapper
-				.getObjectValue("screenOn"));
-		this.wakelockOn = (boolean) ((Boolean) historyItemWrapper
-				.getObjectValue("wakelockOn"));
-		this.phoneSignalStrength = (int) ((Integer) historyItemWrapper
-				.getObjectValue("phoneSignalStrength"));
-		this.states = (int) ((Integer) historyItemWrapper
-				.getObjectValue("states"));
-		this.states2 = (int) ((Integer) historyItemWrapper
-				.getObjectValue("states2"));
+		this.wifiOn = (Boolean) historyItemWrapper
+				.getObjectValue("wifiOn");
+		this.gpsOn = (Boolean) historyItemWrapper
+				.getObjectValue("gpsOn");
+		this.charging = (Boolean) historyItemWrapper
+				.getObjectValue("charging");
+		this.screenOn = (Boolean) historyItemWrapper
+				.getObjectValue("screenOn");
+		this.wakelockOn = (Boolean) historyItemWrapper
+				.getObjectValue("wakelockOn");
+		this.phoneSignalStrength = (Integer) historyItemWrapper
+				.getObjectValue("phoneSignalStrength");
+		this.states = (Integer) historyItemWrapper
+				.getObjectValue("states");
+		this.states2 = (Integer) historyItemWrapper
+				.getObjectValue("states2");
 		Boolean cpuRunning = (Boolean) historyItemWrapper
 				.getObjectValue("cpuRunning");
 		// A missing cpuRunning falls back to wakelockOn, so this step must stay after wakelockOn

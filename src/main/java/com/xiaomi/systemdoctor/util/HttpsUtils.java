@@ -122,7 +122,7 @@ public class HttpsUtils {
                 try {
                     br.close();
                 } catch (IOException e) {
-                    Utils.logW(TAG, "httpsPost IOException e:" + e.getMessage());;
+                    Utils.logW(TAG, "httpsPost IOException e:" + e.getMessage());
                 }
             }
             // Runs on every path after the connection was opened, so a failed request does not
@@ -372,7 +372,7 @@ public class HttpsUtils {
             input.close();
             output.close();
         } catch (Exception e) {
-            Log.d(TAG, "cjglog1 copy final file fail" + e.getMessage());;
+            Log.d(TAG, "cjglog1 copy final file fail" + e.getMessage());
         }  finally {
             if (input != null) {
                 try {

@@ -73,10 +73,6 @@ public class BatterySipperTemp implements Comparable<BatterySipperTemp> {
         // largest, so a NaN total sorts to the front.
         int result = Double.valueOf(bs.mTotalPowerMah)
                 .compareTo(Double.valueOf(this.mTotalPowerMah));
-
-        if (result == 0) {
-            result = 0;
-        }
         return result;
     }
 
