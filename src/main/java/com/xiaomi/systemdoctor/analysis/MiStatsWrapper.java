@@ -31,7 +31,7 @@ public class MiStatsWrapper {
     /**
      * Must run before the record calls. It also turns on the SDK's exception catcher.
      */
-    public static void initMitats(Context context) {
+    public static void initMiStats(Context context) {
         try {
             MiStatInterface.initialize(context, STATS_APP_ID, STATS_APP_KEY, CHANNEL_DEFAULT);
             MiStatInterface.enableExceptionCatcher(true);

@@ -15,7 +15,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sContext = getApplicationContext();
-        MiStatsWrapper.initMitats(this);
+        MiStatsWrapper.initMiStats(this);
     }
 
     /**

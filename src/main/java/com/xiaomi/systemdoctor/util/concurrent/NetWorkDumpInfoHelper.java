@@ -85,7 +85,7 @@ public  class NetWorkDumpInfoHelper  {
 	 * Runs "dumpsys connectivity" and returns its stdout, one byte per char. Returns null if exec
 	 * or reading throws.
 	 */
-	public static String printCpuInfo()  
+	public static String dumpConnectivityInfo()  
 	
 	{  
 	 String cmd = "dumpsys connectivity";
